@@ -477,7 +477,7 @@ implements Runnable
             g.setFont(Font.getFont(32, 1, 0));
             this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, 1 | g.TOP, 0);
             this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, 1 | g.TOP, 0);
-            this.game.canvas.drawSoftKey(g, "Select");
+            this.game.canvas.drawLeftSoftKey(g, "Select");
         }
         if (this.state == 6) {
             g.drawImage(this.getResources().youWon, 0, 0, 4 | g.TOP);
@@ -488,7 +488,7 @@ implements Runnable
             g.setFont(Font.getFont(32, 1, 0));
             this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, 1 | g.TOP, 0);
             this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, 1 | g.TOP, 0);
-            this.game.canvas.drawSoftKey(g, "Select");
+            this.game.canvas.drawLeftSoftKey(g, "Select");
         }
     }
 
@@ -549,7 +549,7 @@ implements Runnable
 
     public void keyPressed(int keyCode) {
         int k;
-        k = this.game.canvas.mapKey(keyCode);
+        k = this.game.canvas.mapKeyToAction(keyCode);
         this.lastKeyTime = System.currentTimeMillis();
         // A key press during the cursor flight only stops the flight; the key itself is dropped.
         if (this.game.flying) {
@@ -559,7 +559,7 @@ implements Runnable
         // Keys within 500 ms of entering state 4 are ignored. stateStartTime is set in
         // showLevelEnd.
         if (this.state == 4 && System.currentTimeMillis() - this.stateStartTime > 500L) {
-            if (this.game.highscores.isHighScore(this.score)) {
+            if (this.game.highscores.qualifies(this.score)) {
                 this.setState((byte)5);
             } else {
                 this.stopThread();
@@ -656,7 +656,7 @@ implements Runnable
             this.game.playerName = name;
             // -6 stores the name with the score and returns to the menu.
             if (keyCode == -6) {
-                this.game.highscores.addEntry(this.game.playerName, this.score);
+                this.game.highscores.add(this.game.playerName, this.score);
                 this.stopThread();
                 this.playSound(0);
                 this.game.showMenu();
@@ -1062,7 +1062,7 @@ implements Runnable
             Thread.sleep(3000L);
         }
         catch (Exception ex) {}
-        if (this.game.highscores.isHighScore(this.score)) {
+        if (this.game.highscores.qualifies(this.score)) {
             this.setState((byte)7);
         } else {
             this.stopThread();

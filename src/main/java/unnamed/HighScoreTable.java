@@ -104,7 +104,7 @@ public class HighScoreTable {
             is = new DataInputStream(bais);
             rawName = new byte[8];
 
-            name = is.readUTF();
+            this.name = is.readUTF();
 
             lastScore = is.readInt();
 

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.GameCanvas;
 import unnamed.GameResources;
-import unnamed.HighScores;
+import unnamed.HighScoreTable;
 
 public class Fly_DucksN60 extends MIDlet {
 	private static Fly_DucksN60 instance;
@@ -27,7 +27,7 @@ public class Fly_DucksN60 extends MIDlet {
 	public GameResources assets = new GameResources(this);
 	public boolean[] options = new boolean[8];
 	public byte platform = 0;
-	public HighScores highscores = null;
+	public HighScoreTable highscores = null;
 	public String playerName;
 	public boolean flying;
 	public int cursorX;
@@ -50,15 +50,15 @@ public class Fly_DucksN60 extends MIDlet {
 		else if ( platform1.indexOf("3650") > -1 ) platform = 2;
 		else if ( platform1.indexOf("N-Gage") > -1 ) platform = 3;
 		loadSettings();
-		highscores = new HighScores("ducksh",5);
-		playerName = highscores.getLastName();
+		highscores = new HighScoreTable("ducksh",5);
+		playerName = highscores.getTableName();
 		// A zero top score means the table is empty, so it is seeded with five default entries.
 		if ( highscores.getScore(0) == 0 ) {
-			highscores.addEntry("Aldo",4999);
-			highscores.addEntry("Bente",3999);
-			highscores.addEntry("Corin",2999);
-			highscores.addEntry("Dario",1999);
-			highscores.addEntry("Elske",999);
+			highscores.add("Aldo",4999);
+			highscores.add("Bente",3999);
+			highscores.add("Corin",2999);
+			highscores.add("Dario",1999);
+			highscores.add("Elske",999);
 		}
 	}
 	public void loadSettings() {
@@ -587,11 +587,11 @@ public class Fly_DucksN60 extends MIDlet {
 				int deltaY = 17;
 				g.setColor(0x000000);
 				g.drawString("Highscore",getWidth()/2,y,Graphics.HCENTER|Graphics.TOP);
-				for ( int i = 0; i < game.highscores.count; i++ ) {
+				for ( int i = 0; i < game.highscores.rows; i++ ) {
 					// Only slots with a score above zero are listed.
 					if ( game.highscores.getScore(i) > 0 ) {
 						g.drawString((i+1)+".",x-5,y+(i+1)*deltaY,Graphics.RIGHT|Graphics.TOP);
-						g.drawString(game.highscores.getName(i),x,y+(i+1)*deltaY,Graphics.LEFT|Graphics.TOP);
+						g.drawString(game.highscores.getEntryName(i),x,y+(i+1)*deltaY,Graphics.LEFT|Graphics.TOP);
 						g.drawString(""+game.highscores.getScore(i),getWidth()-30,y+(i+1)*deltaY,Graphics.RIGHT|Graphics.TOP);
 					}
 				}
