@@ -550,6 +550,7 @@ implements Runnable
     public void keyPressed(int keyCode) {
         int k;
         k = this.game.canvas.mapKeyToAction(keyCode);
+        long previousKeyTime = this.lastKeyTime;
         this.lastKeyTime = System.currentTimeMillis();
         // A key press during the cursor flight only stops the flight; the key itself is dropped.
         if (this.game.flying) {
@@ -624,7 +625,7 @@ implements Runnable
                 boolean insert;
                 // A digit that differs from the previous key restarts the cycle, and the increment
                 // below then makes it entry 0.
-                if (this.lastKeyTime == 0L || System.currentTimeMillis() - this.lastKeyTime > 1000L || this.lastDigit != k2) {
+                if (previousKeyTime == 0L || System.currentTimeMillis() - previousKeyTime > 1000L || this.lastDigit != k2) {
                     this.letterIndex = -1;
                 }
                 // Cycles through this digit's row and wraps. Rows hold 1 to 5 entries.
@@ -638,7 +639,7 @@ implements Runnable
                 if (name.length() == this.maxNameLength) {
                     insert = false;
                 }
-                if (System.currentTimeMillis() - this.lastKeyTime <= 1000L && this.lastDigit == k2) {
+                if (System.currentTimeMillis() - previousKeyTime <= 1000L && this.lastDigit == k2) {
                     insert = false;
                 }
                 if (!insert) {
@@ -980,11 +981,11 @@ implements Runnable
      * The score never goes below 0. The popup shows only for a nonzero amount.
      */
     public void addScore(Target target) {
-        this.score += target.pickRandomValue();
+        this.lastScoreDelta = target.pickRandomValue();
+        this.score += this.lastScoreDelta;
         if (this.score < 0) {
             this.score = 0;
         }
-        this.lastScoreDelta = target.pickRandomValue();
         this.popupX = target.posX + 10;
         this.popupY = target.posY - 10;
         if (this.lastScoreDelta != 0) {
