@@ -28,10 +28,10 @@ public class DirectGraphics {
      * over what is already drawn. Only the part inside the clip is worked out.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-        int left = g.getClipX() + g.getClipWidth();
-        int top = g.getClipY() + g.getClipHeight();
-        int right = g.getClipX();
-        int bottom = g.getClipY();
+        int left = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
         for (int i = 0; i < nPoints; i++) {
             left = Math.min(left, xPoints[xOffset + i]);
             right = Math.max(right, xPoints[xOffset + i]);
