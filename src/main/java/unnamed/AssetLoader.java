@@ -115,13 +115,16 @@ public class AssetLoader {
             Thread t = new Thread() {
                 public void run() {
                     try {
-                        for (int x = 0; x < players.length; x++) {
-                            // Every player is deallocated first, so at most one sound plays at
-                            // once and the previous one is cut off.
-                            players[x].deallocate();
-                        }
-                        if (index >= 0) {
-                            players[index].start();
+                        // One playSound thread at a time works the shared players.
+                        synchronized (players) {
+                            for (int x = 0; x < players.length; x++) {
+                                // Every player is deallocated first, so at most one sound plays at
+                                // once and the previous one is cut off.
+                                players[x].deallocate();
+                            }
+                            if (index >= 0) {
+                                players[index].start();
+                            }
                         }
                     } catch (Exception ex) {
                     }

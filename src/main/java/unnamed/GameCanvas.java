@@ -164,10 +164,10 @@ implements Runnable
                     windowImage = this.getResources().level1WindowRight;
                 }
                 int windowStart = -200 + 400 * i;
-                int windowStart2 = windowStart - this.scrollX + this.getWidth() / 2 - this.getResources().level1WindowLeft.getWidth() / 2;
-                int windowEnd = windowStart - this.scrollX + this.getWidth() / 2 + this.getResources().level1WindowLeft.getWidth() / 2;
+                int windowStart2 = windowStart - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
+                int windowEnd = windowStart - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
                 if (windowStart2 >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(this.getResources().level1WindowLeft, windowStart - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
+                g.drawImage(windowImage, windowStart - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
             }
             for (int i = 0; i < 4; ++i) {
                 Image windowImage = this.getResources().level1PillarLeft;
@@ -207,7 +207,7 @@ implements Runnable
             DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.getResources().level2SpiralStairs, this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 8 | g.TOP, 8192);
             for (int i = 0; i < 2; ++i) {
                 Image windowImage = this.getResources().level2PillarLeft;
-                if (i > 1) {
+                if (i > 0) {
                     windowImage = this.getResources().level2PillarRight;
                 }
                 int x = -120 + 240 * i;
@@ -1279,7 +1279,7 @@ implements Runnable
 
     public void run() {
         boolean wasShown = false;
-        while (!this.stopRequested) {
+        while (!this.stopRequested && this.thread == Thread.currentThread()) {
             this.frameStart = System.currentTimeMillis();
             ++this.frameCount;
             // Pauses only on the change from shown to hidden while playing. pauseStartTime is set

@@ -210,6 +210,9 @@ public class HighScoreTable {
             store.closeRecordStore();
         } catch (Exception cannotAddRecord) {
             System.out.println("Saving Error");
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {}
         }
 
     }

@@ -127,6 +127,7 @@ public class Target {
                 }
                 break;
             case 2:
+                this.frameIndex = 0;
                 this.dying = true;
                 // dying is cleared only by spawn(), so a target attacks at most once per spawn.
                 this.countdown = ((this.kind == 7) ? 1 : 5);
@@ -251,7 +252,7 @@ public class Target {
                     }
                     else if (System.currentTimeMillis() - this.lastAttackTime > 2000L && (this.kind == 2 || this.kind == 5 || this.kind == 7) && !this.dying) {
                         final int sprWidth = this.posX - this.canvas.scrollX + ((FullCanvas)this.canvas).getWidth() / 2;
-                        if (this.posY > 70 && this.posY < 120 && sprWidth > ((FullCanvas)this.canvas).getWidth() / 2 - 45 && sprWidth < ((FullCanvas)this.canvas).getWidth() / 2 + 45) {
+                        if (this.posY > 50 && this.posY < 120 && sprWidth > ((FullCanvas)this.canvas).getWidth() / 2 - 45 && sprWidth < ((FullCanvas)this.canvas).getWidth() / 2 + 45) {
                             this.setState((byte)2);
                             this.attackTimer = -1;
                         }

@@ -17,6 +17,7 @@ import static unnamed.Phone.waitFor;
 
 import com.dralelio.mobile.Fly_DucksN60.Fly_DucksN60;
 
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -133,6 +134,10 @@ public class GameJobsTest {
         press(world, 56);
         press(world, SOFT_LEFT);
         waitFor("menu", 2000, () -> game.canvas.isShown());
+        game.canvas.keyPressed(SOFT_LEFT);
+        waitFor("one game loop after End Game and Start at once", 2000, () -> Phone.loops(
+                GameCanvas.class.getName()).equals(Collections.singletonList(get(world, "thread"))));
+        assertEquals(0, world.state);
     }
 
     @Test

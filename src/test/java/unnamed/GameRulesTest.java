@@ -132,6 +132,34 @@ public class GameRulesTest {
     }
 
     @Test
+    public void armedAttackersFireFromWhereTheyArmAndPlayTheAttackFromItsFirstFrame() {
+        GameCanvas world = play();
+        world.stopThread();
+        Target vampire = new Target(world, 50);
+        vampire.kind = 2;
+        vampire.setFrames(world.getResources().duckImages[1], 10, new byte[] {0, 1, 2}, new byte[] {7, 8, 9});
+        vampire.spawn(1);
+        vampire.setPosition(world.scrollX, 60);
+        set(vampire, "attackTimer", 25);
+        set(vampire, "lastAttackTime", System.currentTimeMillis() - 2100);
+        vampire.update();
+        assertEquals(2, (byte) get(vampire, "animState"));
+
+        Target kamikaze = new Target(world, 10);
+        kamikaze.kind = 5;
+        kamikaze.setFrames(world.getResources().duckImages[7], 11, new byte[] {0, 1, 2, 3},
+                new byte[] {4, 4, 4, 4, 4, 4, 4, 4, 5, 6, 5, 6, 5, 6, 7, 8}, new byte[] {9, 10});
+        kamikaze.spawn(1);
+        kamikaze.setPosition(0, 20);
+        for (int i = 0; i < 3; i++) {
+            kamikaze.update();
+        }
+        assertEquals(3, (int) get(kamikaze, "frameIndex"));
+        kamikaze.setState((byte) 2);
+        assertEquals(0, (int) get(kamikaze, "frameIndex"));
+    }
+
+    @Test
     public void shotGhoulBlindsWithAFlash() {
         final GameCanvas world = play(4);
         sprite(world, 6).setState((byte) 1);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import com.dralelio.mobile.Fly_DucksN60.Fly_DucksN60;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -150,14 +153,21 @@ public final class Phone {
 
     /** Whether a thread runs the run loop of the given class. */
     private static boolean running(String className) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
+        return !loops(className).isEmpty();
+    }
+
+    /** The threads that run the run loop of the given class. */
+    public static List<Thread> loops(String className) {
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(className) && frame.getMethodName().equals("run")) {
-                    return true;
+                    loops.add(thread.getKey());
+                    break;
                 }
             }
         }
-        return false;
+        return loops;
     }
 
     public static void waitFor(String what, long millis, BooleanSupplier condition) {

@@ -207,11 +207,11 @@ public class Fly_DucksK700i extends MIDlet {
 							+ "Controls: Use the number keys to aim and the 5 or fire to shoot your gun. Use the soft buttons to pause the game.", Font
 							.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 155);
 
+			setFullScreenMode(true);
+
 			// Canvas values
 			Fly_DucksK700i.this.screenWidth = getWidth();
 			Fly_DucksK700i.this.screenHeight = getHeight();
-
-			setFullScreenMode(true);
 		}
 
 		public void loadSplash() {
@@ -600,12 +600,14 @@ public class Fly_DucksK700i extends MIDlet {
 		}
 
 		public void run() {
-			while (!stopRequested) {
+			while (!stopRequested && thread == Thread.currentThread()) {
 				frameCounter++;
 				if (state == stateLoading) {
 					if (!assets.loaded) {
 						// Loading runs on a separate thread so this loop keeps repainting the
-						// progress bar meanwhile.
+						// progress bar meanwhile. Marked loaded first, so the next frame starts no
+						// second loader.
+						assets.loaded = true;
 						Thread loaderThread = new Thread() {
 							public void run() {
 								repaint();

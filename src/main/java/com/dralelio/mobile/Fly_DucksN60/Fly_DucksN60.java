@@ -662,10 +662,12 @@ public class Fly_DucksN60 extends MIDlet {
 		}
 		public void run() {
 			// main loop
-			while (!stopped) {
+			while (!stopped && thread == Thread.currentThread()) {
 				frameCount+=1;
 				if ( state == stateLoading ) {
 					if ( !game.assets.loaded ) {
+						// Marked here, before the loader starts, so the next frame starts no second one.
+						game.assets.loaded = true;
 						(new Thread() {
 							private final Fly_DucksN60.MenuCanvas game;
 							{

@@ -15,6 +15,8 @@ import static unnamed.Phone.menu;
 import static unnamed.Phone.screen;
 import static unnamed.Phone.waitFor;
 
+import java.util.Collections;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -64,7 +66,11 @@ public class MenuJobsTest {
     @Test
     public void menuMovesSelectionAndCursorFliesWhenIdle() {
         final Fly_DucksN60 game = menu();
-        Fly_DucksN60.MenuCanvas canvas = game.canvas;
+        final Fly_DucksN60.MenuCanvas canvas = game.canvas;
+        canvas.hideNotify();
+        canvas.showNotify();
+        waitFor("one menu loop after showing the menu again", 2000, () -> Phone.loops(
+                Fly_DucksN60.MenuCanvas.class.getName()).equals(Collections.singletonList(get(canvas, "thread"))));
         screen(canvas);
         int top = game.cursorY;
         canvas.keyPressed(56);
