@@ -1,14 +1,14 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * A sprite placed in level coordinates. Its frames are rows of one image with frameRows rows.
- * animState 0 plays idleFrames, 1 plays attackFrames and 2 plays deathFrames.
+ * animState 0 plays idleFrames, 1 plays hitFrames and 2 plays attackFrames.
  */
 public class Target {
     public GameCanvas canvas;
@@ -17,14 +17,14 @@ public class Target {
     private byte animState;
     private int frameIndex;
     private byte[] idleFrames;
+    private byte[] hitFrames;
     private byte[] attackFrames;
-    private byte[] deathFrames;
     public byte kind;
     private int speedX;
     private int speedY;
     private int minValue = 0;
     private int maxValue = 0;
-    private boolean dying;
+    private boolean attacked;
     private int countdown;
     private int hitsLeft;
     private int attackTimer;
@@ -65,23 +65,23 @@ public class Target {
     }
     
     /**
-     * This form leaves deathFrames as it was.
+     * This form leaves attackFrames as it was.
      */
-    public void setFrames(final Image image, final int frameRows, final byte[] idleFrames, final byte[] attackFrames) {
+    public void setFrames(final Image image, final int frameRows, final byte[] idleFrames, final byte[] hitFrames) {
         this.image = image;
         this.frameRows = frameRows;
         this.idleFrames = idleFrames;
-        this.attackFrames = attackFrames;
+        this.hitFrames = hitFrames;
     }
     private Image image;
     private int frameRows;
     
-    public void setFrames(final Image image, final int frameRows, final byte[] idleFrames, final byte[] deathFrames, final byte[] attackFrames) {
+    public void setFrames(final Image image, final int frameRows, final byte[] idleFrames, final byte[] attackFrames, final byte[] hitFrames) {
         this.image = image;
         this.frameRows = frameRows;
         this.idleFrames = idleFrames;
-        this.deathFrames = deathFrames;
         this.attackFrames = attackFrames;
+        this.hitFrames = hitFrames;
     }
     
     /**
@@ -92,10 +92,10 @@ public class Target {
         if (this.kind == 1 || this.kind == 4 || this.kind == 6) {
             this.posX = this.canvas.random.nextInt() % this.canvas.getLevelLength();
             // The screen height must be above 16, or the modulus fails.
-            this.posY = Math.abs(this.canvas.random.nextInt() % (((FullCanvas)this.canvas).getHeight() - 16));
+            this.posY = Math.abs(this.canvas.random.nextInt() % (this.canvas.getHeight() - 16));
             this.speedX = ((this.posX < 0) ? 5 : -5);
             this.speedY = this.canvas.random.nextInt() % 4;
-            this.speedY = ((this.posY < ((FullCanvas)this.canvas).getHeight() / 2) ? this.speedY : (-this.speedY));
+            this.speedY = ((this.posY < this.canvas.getHeight() / 2) ? this.speedY : (-this.speedY));
         }
         else if (this.kind == 3) {
             this.posX = this.canvas.random.nextInt() % this.canvas.getLevelLength();
@@ -128,8 +128,8 @@ public class Target {
                 break;
             case 2:
                 this.frameIndex = 0;
-                this.dying = true;
-                // dying is cleared only by spawn(), so a target attacks at most once per spawn.
+                this.attacked = true;
+                // attacked is cleared only by spawn(), so a target attacks at most once per spawn.
                 this.countdown = ((this.kind == 7) ? 1 : 5);
                 break;
         }
@@ -145,15 +145,15 @@ public class Target {
         this.setState((byte)0);
         this.speedX = 0;
         this.speedY = 0;
-        this.dying = false;
+        this.attacked = false;
         this.countdown = 0;
         this.attackTimer = 0;
         if (this.kind == 1 || this.kind == 2 || this.kind == 4 || this.kind == 6 || this.kind == 5 || this.kind == 7) {
             this.posX = this.canvas.getLevelLength() * ((this.canvas.random.nextInt() % 2 == 0) ? -1 : 1);
-            this.posY = Math.abs(this.canvas.random.nextInt() % (((FullCanvas)this.canvas).getHeight() - 16));
+            this.posY = Math.abs(this.canvas.random.nextInt() % (this.canvas.getHeight() - 16));
             this.speedX = ((this.posX < 0) ? 5 : -5);
             this.speedY = this.canvas.random.nextInt() % 4;
-            this.speedY = ((this.posY < ((FullCanvas)this.canvas).getHeight() / 2) ? this.speedY : (-this.speedY));
+            this.speedY = ((this.posY < this.canvas.getHeight() / 2) ? this.speedY : (-this.speedY));
         }
         else if (this.kind == 3) {
             this.posX = this.canvas.getLevelLength() * ((this.canvas.random.nextInt() % 2 == 0) ? -1 : 1);
@@ -166,8 +166,8 @@ public class Target {
     public boolean shoot(final int shotX, final int shotY, final int shotRadius) {
         // Hit box is centred on posX/posY. It is one image width wide and one frame high (image
         // height / frameRows), widened by shotRadius on every side. Kind 5 can also be hit in
-        // state 2, but only while it shows deathFrame 4.
-        if ((this.animState == 0 || (this.animState == 2 && this.kind == 5 && this.deathFrames[this.frameIndex] == 4)) && shotX + shotRadius > this.posX - this.image.getWidth() / 2 && shotX - shotRadius < this.posX + this.image.getWidth() / 2 && shotY + shotRadius > this.posY - this.image.getHeight() / 2 / this.frameRows && shotY - shotRadius < this.posY + this.image.getHeight() / 2 / this.frameRows) {
+        // state 2, but only while it shows attack frame 4.
+        if ((this.animState == 0 || (this.animState == 2 && this.kind == 5 && this.attackFrames[this.frameIndex] == 4)) && shotX + shotRadius > this.posX - this.image.getWidth() / 2 && shotX - shotRadius < this.posX + this.image.getWidth() / 2 && shotY + shotRadius > this.posY - this.image.getHeight() / 2 / this.frameRows && shotY - shotRadius < this.posY + this.image.getHeight() / 2 / this.frameRows) {
             // Hits before the last one score directly. The last hit scores through setState(1)
             // instead.
             if (--this.hitsLeft <= 0) {
@@ -183,34 +183,32 @@ public class Target {
     
     public void draw(final Graphics g) {
         if (this.kind == 2 && this.animState == 2) {
-            final Image dracImage = this.canvas.getResources().duckImages[2];
-            final int dracFrameRows = 4;
+            final Image attackImage = this.canvas.getResources().duckImages[2];
+            final int attackFrameRows = 4;
             // Screen x = level x - scrollX + half the screen width, so scrollX is the level x at
             // screen centre. Subtracting half the image width gives the left edge.
-            final int posX = this.posX - dracImage.getWidth() / 2 - this.canvas.scrollX + ((FullCanvas)this.canvas).getWidth() / 2;
-            final int posY = this.posY - dracImage.getHeight() / 2 / dracFrameRows;
-            if (posX > ((FullCanvas)this.canvas).getWidth() || posX + dracImage.getWidth() < 0) {
+            final int screenX = this.posX - attackImage.getWidth() / 2 - this.canvas.scrollX + this.canvas.getWidth() / 2;
+            final int screenY = this.posY - attackImage.getHeight() / 2 / attackFrameRows;
+            if (screenX > this.canvas.getWidth() || screenX + attackImage.getWidth() < 0) {
                 return;
             }
             // countdown 5..0 (and -1) maps to rows 1,1,2,2,3,3,3 of the four-row image.
-            final int dracAnimIndex = 3 - this.countdown / 2;
+            final int attackRow = 3 - this.countdown / 2;
             // The clip shows one frame. The image is drawn shifted up by frame height x row, so
             // that row lands inside the clip.
-            this.canvas.setClipRect(g, posX, posY, dracImage.getWidth(), dracImage.getHeight() / dracFrameRows);
+            this.canvas.setClipRect(g, screenX, screenY, attackImage.getWidth(), attackImage.getHeight() / attackFrameRows);
             if (this.speedX < 0) {
-                // 0x10 | 0x4 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(dracImage, posX, posY - dracImage.getHeight() / dracFrameRows * dracAnimIndex, 0x10 | 0x4);
+                g.drawImage(attackImage, screenX, screenY - attackImage.getHeight() / attackFrameRows * attackRow, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                // 8192: horizontally mirrored
-                DirectUtils.getDirectGraphics(g).drawImage(dracImage, posX, posY - dracImage.getHeight() / dracFrameRows * dracAnimIndex, 0x10 | 0x4, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(attackImage, screenX, screenY - attackImage.getHeight() / attackFrameRows * attackRow, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
             this.canvas.resetClip(g);
             return;
         }
-        final int posX2 = this.posX - this.image.getWidth() / 2 - this.canvas.scrollX + ((FullCanvas)this.canvas).getWidth() / 2;
-        final int posY2 = this.posY - this.image.getHeight() / 2 / this.frameRows;
-        if (posX2 > ((FullCanvas)this.canvas).getWidth() || posX2 + this.image.getWidth() < 0) {
+        final int screenX = this.posX - this.image.getWidth() / 2 - this.canvas.scrollX + this.canvas.getWidth() / 2;
+        final int screenY = this.posY - this.image.getHeight() / 2 / this.frameRows;
+        if (screenX > this.canvas.getWidth() || screenX + this.image.getWidth() < 0) {
             return;
         }
         byte animIndex = 0;
@@ -219,19 +217,19 @@ public class Target {
                 animIndex = this.idleFrames[this.frameIndex];
                 break;
             case 1:
-                animIndex = this.attackFrames[this.frameIndex];
+                animIndex = this.hitFrames[this.frameIndex];
                 break;
             case 2:
-                animIndex = this.deathFrames[this.frameIndex];
+                animIndex = this.attackFrames[this.frameIndex];
                 break;
         }
-        this.canvas.setClipRect(g, posX2, posY2, this.image.getWidth(), this.image.getHeight() / this.frameRows);
-        // Kind 0 is never drawn mirrored. The others are mirrored (flag 8192) when moving right.
+        this.canvas.setClipRect(g, screenX, screenY, this.image.getWidth(), this.image.getHeight() / this.frameRows);
+        // Kind 0 is never drawn mirrored. The others are mirrored when moving right.
         if (this.kind == 0 || this.speedX < 0) {
-            g.drawImage(this.image, posX2, posY2 - this.image.getHeight() / this.frameRows * animIndex, 0x10 | 0x4);
+            g.drawImage(this.image, screenX, screenY - this.image.getHeight() / this.frameRows * animIndex, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            DirectUtils.getDirectGraphics(g).drawImage(this.image, posX2, posY2 - this.image.getHeight() / this.frameRows * animIndex, 0x10 | 0x4, 8192);
+            DirectUtils.getDirectGraphics(g).drawImage(this.image, screenX, screenY - this.image.getHeight() / this.frameRows * animIndex, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         this.canvas.resetClip(g);
     }
@@ -250,9 +248,9 @@ public class Target {
                         this.setState((byte)2);
                         this.attackTimer = -1;
                     }
-                    else if (System.currentTimeMillis() - this.lastAttackTime > 2000L && (this.kind == 2 || this.kind == 5 || this.kind == 7) && !this.dying) {
-                        final int sprWidth = this.posX - this.canvas.scrollX + ((FullCanvas)this.canvas).getWidth() / 2;
-                        if (this.posY > 50 && this.posY < 120 && sprWidth > ((FullCanvas)this.canvas).getWidth() / 2 - 45 && sprWidth < ((FullCanvas)this.canvas).getWidth() / 2 + 45) {
+                    else if (System.currentTimeMillis() - this.lastAttackTime > 2000L && (this.kind == 2 || this.kind == 5 || this.kind == 7) && !this.attacked) {
+                        final int screenX = this.posX - this.canvas.scrollX + this.canvas.getWidth() / 2;
+                        if (this.posY > 50 && this.posY < 120 && screenX > this.canvas.getWidth() / 2 - 45 && screenX < this.canvas.getWidth() / 2 + 45) {
                             this.setState((byte)2);
                             this.attackTimer = -1;
                         }
@@ -277,9 +275,9 @@ public class Target {
                 }
                 // Arms on about one frame in five. posY must be 51..119 and the target within 45
                 // px of screen centre.
-                if (this.attackTimer == 0 && (this.kind == 2 || this.kind == 5 || this.kind == 7) && !this.dying && this.canvas.random.nextInt() % 5 == 0) {
-                    final int sprWidth2 = this.posX - this.canvas.scrollX + ((FullCanvas)this.canvas).getWidth() / 2;
-                    if (this.posY > 50 && this.posY < 120 && sprWidth2 > ((FullCanvas)this.canvas).getWidth() / 2 - 45 && sprWidth2 < ((FullCanvas)this.canvas).getWidth() / 2 + 45) {
+                if (this.attackTimer == 0 && (this.kind == 2 || this.kind == 5 || this.kind == 7) && !this.attacked && this.canvas.random.nextInt() % 5 == 0) {
+                    final int screenX = this.posX - this.canvas.scrollX + this.canvas.getWidth() / 2;
+                    if (this.posY > 50 && this.posY < 120 && screenX > this.canvas.getWidth() / 2 - 45 && screenX < this.canvas.getWidth() / 2 + 45) {
                         this.attackTimer = ((this.kind == 7) ? 1 : 25);
                         this.lastAttackTime = System.currentTimeMillis();
                     }
@@ -293,7 +291,7 @@ public class Target {
                 }
                 // Kinds 1-6 respawn with one hit left. Kinds 0 and 10 stay in state 1 and can no
                 // longer be shot. Kind 7 ends the game.
-                if (this.frameIndex >= this.attackFrames.length) {
+                if (this.frameIndex >= this.hitFrames.length) {
                     this.frameIndex = 0;
                     if (this.kind == 6) {
                         this.canvas.startFlash();
@@ -304,7 +302,6 @@ public class Target {
                     if (this.kind == 3 || this.kind == 4) {
                         this.canvas.playSound(1);
                     }
-                    else if (this.kind == 0 || this.kind == 10) {}
                     if (this.kind == 7) {
                         this.canvas.showGameOver();
                     }
@@ -325,7 +322,7 @@ public class Target {
                     if (this.canvas.frameCount % 3L == 0L) {
                         ++this.frameIndex;
                     }
-                    if (this.frameIndex >= this.deathFrames.length) {
+                    if (this.frameIndex >= this.attackFrames.length) {
                         this.frameIndex = 0;
                         this.canvas.startHurt();
                         this.spawn(1);
@@ -336,11 +333,11 @@ public class Target {
                         ++this.frameIndex;
                         // Checked only on frames that advance, so the bubble appears once, at the
                         // second-last frame.
-                        if (this.frameIndex == this.deathFrames.length - 2) {
+                        if (this.frameIndex == this.attackFrames.length - 2) {
                             this.canvas.showBubble(this);
                         }
                     }
-                    if (this.frameIndex >= this.deathFrames.length) {
+                    if (this.frameIndex >= this.attackFrames.length) {
                         this.frameIndex = 0;
                         this.animState = 0;
                     }
