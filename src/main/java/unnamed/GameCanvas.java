@@ -54,7 +54,7 @@ implements Runnable
     private int popupY;
     private int popupTimer;
     private int hurtTimer;
-    private int bonusTimer;
+    private int angelDeathTimer;
     private int timeoutTimer;
     private int spawnTime;
     private Target cannon;
@@ -77,8 +77,8 @@ implements Runnable
     /**
      * Briefing page count per level.
      */
-    private int[] optionCounts = new int[]{2, 2, 1, 1, 1};
-    private int briefingChoice;
+    private int[] briefingPageCounts = new int[]{2, 2, 1, 1, 1};
+    private int briefingPage;
 
     /**
      * The cannon is created once here and reused. Each level except 5 adds this same instance to
@@ -97,7 +97,7 @@ implements Runnable
      * exception is swallowed so sound never interrupts the game. Index 0 is played with 0, the
      * others with 1.
      */
-    public void playSound(int level) {
+    public void playSound(int index) {
         if (!this.game.isSoundOn()) {
             return;
         }
@@ -105,11 +105,11 @@ implements Runnable
             for (int i = 0; i < this.game.assets.sounds.length; ++i) {
                 this.game.assets.sounds[i].stop();
             }
-            if (level == 0) {
-                this.game.assets.sounds[level].play(0);
+            if (index == 0) {
+                this.game.assets.sounds[index].play(0);
                 return;
             }
-            this.game.assets.sounds[level].play(1);
+            this.game.assets.sounds[index].play(1);
         }
         catch (Exception ex) {
             return;
@@ -233,7 +233,7 @@ implements Runnable
         g.drawImage(this.getResources().gunPointer, x, y - this.getResources().gunPointer.getHeight() / 3 * this.power, 4 | g.TOP);
         this.resetClip(g);
         // The overlay image is tiled in a 2 × 3 grid.
-        if (this.hurtTimer > 0 || this.bonusTimer > 0) {
+        if (this.hurtTimer > 0 || this.angelDeathTimer > 0) {
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < 3; ++j) {
                     g.drawImage(this.getResources().damageScreen, i * this.getResources().damageScreen.getWidth(), j * this.getResources().damageScreen.getHeight(), 4 | g.TOP);
@@ -247,7 +247,7 @@ implements Runnable
             for (int i = 0; i < GameMessages.drainedMessages.length; ++i) {
                 this.drawOutlinedString(g, GameMessages.drainedMessages[i], this.getWidth() / 2, 75 + i * 20, 1 | g.TOP, 0);
             }
-        } else if (this.bonusTimer > 0) {
+        } else if (this.angelDeathTimer > 0) {
             for (int i = 0; i < GameMessages.angelDeadMessages.length; ++i) {
                 this.drawOutlinedString(g, GameMessages.angelDeadMessages[i], this.getWidth() / 2, 75 + i * 20, 1 | g.TOP, 0);
             }
@@ -302,7 +302,7 @@ implements Runnable
             y3 += 18;
             // Briefing pages: on level 1, page 0 shows descriptions 0 and 1 and page 1 shows 2 and
             // 3. On level 2, page 0 shows 0 and 1 and page 1 shows 2. Other levels have one page.
-            if (this.level == 1 && this.briefingChoice == 0) {
+            if (this.level == 1 && this.briefingPage == 0) {
                 g.drawImage(this.game.assets.iconImages[0], 0 + x3 - 43, y3, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
                     g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
@@ -315,7 +315,7 @@ implements Runnable
                     y3 += dy;
                 }
             }
-            if (this.level == 1 && this.briefingChoice == 1) {
+            if (this.level == 1 && this.briefingPage == 1) {
                 g.drawImage(this.game.assets.iconImages[3], 0 + x3 - 43, y3, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
                     g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
@@ -328,7 +328,7 @@ implements Runnable
                     y3 += dy;
                 }
             }
-            if (this.level == 2 && this.briefingChoice == 0) {
+            if (this.level == 2 && this.briefingPage == 0) {
                 y3 += 8;
                 g.drawImage(this.game.assets.iconImages[9], 0 + x3 - 43, y3, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
@@ -342,7 +342,7 @@ implements Runnable
                     y3 += dy;
                 }
             }
-            if (this.level == 2 && this.briefingChoice == 1) {
+            if (this.level == 2 && this.briefingPage == 1) {
                 y3 += 16;
                 g.drawImage(this.game.assets.iconImages[6], 0 + x3 - 43, y3, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
@@ -558,7 +558,7 @@ implements Runnable
             return;
         }
         // Keys within 500 ms of entering state 4 are ignored. stateStartTime is set in
-        // showLevelEnd.
+        // showGameOver.
         if (this.state == 4 && System.currentTimeMillis() - this.stateStartTime > 500L) {
             if (this.game.highscores.qualifies(this.score)) {
                 this.setState((byte)5);
@@ -581,16 +581,16 @@ implements Runnable
             return;
         }
         if (this.state == 9) {
-            // Moves between briefing pages and stays within 0..optionCounts[level-1]-1.
-            if ((k == 6 || k == 5) && this.briefingChoice < this.optionCounts[this.level - 1] - 1) {
-                ++this.briefingChoice;
+            // Moves between briefing pages and stays within 0..briefingPageCounts[level-1]-1.
+            if ((k == 6 || k == 5) && this.briefingPage < this.briefingPageCounts[this.level - 1] - 1) {
+                ++this.briefingPage;
             }
-            if ((k == 1 || k == 2) && this.briefingChoice > 0) {
-                --this.briefingChoice;
+            if ((k == 1 || k == 2) && this.briefingPage > 0) {
+                --this.briefingPage;
             }
             // Fire advances a page. Going past the last page switches the briefing off for this
             // level and starts play.
-            if (k == 8 && ++this.briefingChoice >= this.optionCounts[this.level - 1]) {
+            if (k == 8 && ++this.briefingPage >= this.briefingPageCounts[this.level - 1]) {
                 this.game.disableOption(this.level);
                 this.setState((byte)1);
             }
@@ -724,9 +724,9 @@ implements Runnable
                 this.moveX = 6;
                 this.moveY = 6;
             }
-            // Fire does nothing while any hurt, bonus, time-up or flash countdown runs. The power
-            // passed to shoot is 0, 10 or 20.
-            if (this.hurtTimer <= 0 && this.bonusTimer <= 0 && this.timeoutTimer <= 0 && this.flashTimer <= 0 && k == 8) {
+            // Fire does nothing while any hurt, angel death, time-up or flash countdown runs. The
+            // power passed to shoot is 0, 10 or 20.
+            if (this.hurtTimer <= 0 && this.angelDeathTimer <= 0 && this.timeoutTimer <= 0 && this.flashTimer <= 0 && k == 8) {
                 this.playSound(2);
                 boolean hit = false;
                 // Tests sprites from last to first, which is the reverse of draw order, so the one
@@ -774,7 +774,7 @@ implements Runnable
         this.moveY = 0;
         this.popupTimer = 0;
         this.hurtTimer = 0;
-        this.bonusTimer = 0;
+        this.angelDeathTimer = 0;
         this.flashTimer = 0;
         this.bubbleTimer = 0;
         this.timeoutTimer = 0;
@@ -1002,8 +1002,8 @@ implements Runnable
         this.flashTimer = 16;
     }
 
-    public void startBonus() {
-        this.bonusTimer = 16;
+    public void startAngelDeath() {
+        this.angelDeathTimer = 16;
     }
 
     public void showBubble(Target t) {
@@ -1041,7 +1041,7 @@ implements Runnable
     /**
      * stateStartTime is reset here so the 500 ms key guard in keyPressed counts from this screen.
      */
-    public void showLevelEnd() {
+    public void showGameOver() {
         this.markPause();
         this.setState((byte)4);
         this.stateStartTime = System.currentTimeMillis();
@@ -1053,7 +1053,7 @@ implements Runnable
      * Blocks the calling thread for 3 s while the state 6 screen shows. After that comes name
      * entry for a high score, otherwise the menu.
      */
-    public void showGameOver() {
+    public void showWin() {
         this.markPause();
         this.setState((byte)6);
         this.repaint();
@@ -1116,7 +1116,7 @@ implements Runnable
                 break;
             }
             case 9: {
-                this.briefingChoice = 0;
+                this.briefingPage = 0;
                 // Wraps each of this level's descriptions to 160 px for the briefing pages.
                 this.briefingLines = new String[GameMessages.enemyDescriptions[this.level - 1].length][];
                 for (int i = 0; i < this.briefingLines.length; ++i) {
@@ -1136,7 +1136,7 @@ implements Runnable
                 // Below the level's score target the run ends on the state 4 screen. Otherwise the
                 // level-clear screen (state 8) follows, but only before the last level.
                 if (this.score < this.scoreTargets[this.level - 1]) {
-                    this.showLevelEnd();
+                    this.showGameOver();
                 } else if (this.level < this.levelTimes.length) {
                     this.setState((byte)8);
                 }
@@ -1193,14 +1193,14 @@ implements Runnable
                 if (this.hurtTimer <= 0) {
                     --this.lives;
                     if (this.lives <= 0) {
-                        this.showLevelEnd();
+                        this.showGameOver();
                     }
                     this.power = 0;
                 }
             }
-            // The end of the bonus countdown always ends the run on the state 4 screen.
-            if (this.bonusTimer > 0 && --this.bonusTimer <= 0) {
-                this.showLevelEnd();
+            // The end of the angel death countdown always ends the run on the state 4 screen.
+            if (this.angelDeathTimer > 0 && --this.angelDeathTimer <= 0) {
+                this.showGameOver();
             }
             if (this.flashTimer > 0) {
                 --this.flashTimer;

@@ -106,8 +106,8 @@ public class Target {
     }
     
     /**
-     * Entering state 1 scores at once. Kind 4 also starts the bonus, and kind 10 applies
-     * idleFrames[0] as the bonus.
+     * Entering state 1 scores at once. Kind 4 (the Angel) also starts its death, and kind 10
+     * applies idleFrames[0] as the bonus.
      */
     public void setState(final byte animState) {
         this.animState = animState;
@@ -119,7 +119,7 @@ public class Target {
                 this.frameIndex = 0;
                 this.canvas.addScore(this);
                 if (this.kind == 4) {
-                    this.canvas.startBonus();
+                    this.canvas.startAngelDeath();
                 }
                 if (this.kind == 10) {
                     this.canvas.applyBonus(this.idleFrames[0]);
@@ -290,7 +290,7 @@ public class Target {
                     ++this.frameIndex;
                 }
                 // Kinds 1-6 respawn with one hit left. Kinds 0 and 10 stay in state 1 and can no
-                // longer be shot. Kind 7 ends the game.
+                // longer be shot. Kind 7 wins the game.
                 if (this.frameIndex >= this.hitFrames.length) {
                     this.frameIndex = 0;
                     if (this.kind == 6) {
@@ -303,7 +303,7 @@ public class Target {
                         this.canvas.playSound(1);
                     }
                     if (this.kind == 7) {
-                        this.canvas.showGameOver();
+                        this.canvas.showWin();
                     }
                 }
                 break;

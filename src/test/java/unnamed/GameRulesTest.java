@@ -68,7 +68,7 @@ public class GameRulesTest {
         Target angel = sprite(world, 4);
         angel.setPosition(get(world, "playerX"), get(world, "playerY"));
         press(world, 53);
-        assertTrue((int) get(world, "bonusTimer") > 0);
+        assertTrue((int) get(world, "angelDeathTimer") > 0);
         screen(world);
         waitFor("game over", 5000, () -> world.state == 4);
     }
