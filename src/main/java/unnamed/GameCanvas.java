@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -135,23 +136,23 @@ implements Runnable
             for (int i = -1; i < 6; ++i) {
                 g.drawImage(this.getResources().level1Background, i * this.getResources().level1Background.getWidth() - this.scrollX % this.getResources().level1Background.getWidth(), 0, 4 | g.TOP);
             }
-            Image windowImage = this.getResources().level1WindowLeft;
+            Image image = this.getResources().level1WindowLeft;
             // Each piece is drawn only if its horizontal span overlaps 0..width.
-            int windowStart = 0 - this.scrollX + this.getWidth() / 2 - this.getResources().level1WindowLeft.getWidth() / 2;
-            int windowEnd = 0 - this.scrollX + this.getWidth() / 2 + this.getResources().level1WindowLeft.getWidth() / 2;
-            if (windowStart < this.getWidth() && windowEnd > 0) {
+            int left = 0 - this.scrollX + this.getWidth() / 2 - this.getResources().level1WindowLeft.getWidth() / 2;
+            int right = 0 - this.scrollX + this.getWidth() / 2 + this.getResources().level1WindowLeft.getWidth() / 2;
+            if (left < this.getWidth() && right > 0) {
                 g.drawImage(this.getResources().level1WindowLeft, 0 - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
             }
             for (int i = 0; i < 4; ++i) {
-                windowImage = this.getResources().level1PillarLeft;
+                image = this.getResources().level1PillarLeft;
                 if (i > 1) {
-                    windowImage = this.getResources().level1PillarRight;
+                    image = this.getResources().level1PillarRight;
                 }
                 int x = -220 + 110 * i + i / 2 * 110;
-                windowStart = x - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
-                windowEnd = x - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
-                if (windowStart >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(windowImage, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
+                right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
+                if (left >= this.getWidth() || right <= 0) continue;
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
             }
         } else if (this.level == 2) {
             for (int i = -1; i < 6; ++i) {
@@ -159,26 +160,26 @@ implements Runnable
             }
             g.drawImage(this.getResources().level1FlagBar, -this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
             for (int i = 0; i < 2; ++i) {
-                Image windowImage = this.getResources().level1WindowLeft;
+                Image image = this.getResources().level1WindowLeft;
                 if (i > 0) {
-                    windowImage = this.getResources().level1WindowRight;
+                    image = this.getResources().level1WindowRight;
                 }
-                int windowStart = -200 + 400 * i;
-                int windowStart2 = windowStart - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
-                int windowEnd = windowStart - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
-                if (windowStart2 >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(windowImage, windowStart - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
+                int x = -200 + 400 * i;
+                int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
+                int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
+                if (left >= this.getWidth() || right <= 0) continue;
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
             }
             for (int i = 0; i < 4; ++i) {
-                Image windowImage = this.getResources().level1PillarLeft;
+                Image image = this.getResources().level1PillarLeft;
                 if (i > 1) {
-                    windowImage = this.getResources().level1PillarRight;
+                    image = this.getResources().level1PillarRight;
                 }
                 int x = -300 + 200 * i;
-                int windowStart = x - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
-                int windowEnd = x - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
-                if (windowStart >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(windowImage, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
+                int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
+                if (left >= this.getWidth() || right <= 0) continue;
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
             }
         } else if (this.level == 3) {
             for (int i = -1; i < 9; ++i) {
@@ -186,15 +187,15 @@ implements Runnable
             }
             g.drawImage(this.getResources().level2SpiralStairs, -this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 4 | g.TOP);
             for (int i = 0; i < 4; ++i) {
-                Image windowImage = this.getResources().level2PillarLeft;
+                Image image = this.getResources().level2PillarLeft;
                 if (i > 1) {
-                    windowImage = this.getResources().level2PillarRight;
+                    image = this.getResources().level2PillarRight;
                 }
                 int x = -140 + 140 * i;
-                int windowStart = x - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
-                int windowEnd = x - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
-                if (windowStart >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(windowImage, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
+                int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
+                if (left >= this.getWidth() || right <= 0) continue;
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
             }
         } else if (this.level == 4) {
             for (int i = -1; i < 9; ++i) {
@@ -206,15 +207,15 @@ implements Runnable
             // edge at +length, opposite the left one anchored at -length.
             DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.getResources().level2SpiralStairs, this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 8 | g.TOP, 8192);
             for (int i = 0; i < 2; ++i) {
-                Image windowImage = this.getResources().level2PillarLeft;
+                Image image = this.getResources().level2PillarLeft;
                 if (i > 0) {
-                    windowImage = this.getResources().level2PillarRight;
+                    image = this.getResources().level2PillarRight;
                 }
                 int x = -120 + 240 * i;
-                int windowStart = x - this.scrollX + this.getWidth() / 2 - windowImage.getWidth() / 2;
-                int windowEnd = x - this.scrollX + this.getWidth() / 2 + windowImage.getWidth() / 2;
-                if (windowStart >= this.getWidth() || windowEnd <= 0) continue;
-                g.drawImage(windowImage, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
+                int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
+                if (left >= this.getWidth() || right <= 0) continue;
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
             }
         } else if (this.level == 5) {
             g.drawImage(this.getResources().level3Background, 0 - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
@@ -279,13 +280,13 @@ implements Runnable
             g.drawRect(this.getWidth() / 2 - 60, 55, 120, 95);
             g.drawRect(this.getWidth() / 2 - 60 + 1, 55 + 1, 118, 93);
             g.setFont(Font.getFont(0, 1, 8));
-            int x2 = this.getWidth() / 2;
-            int y2 = 60;
+            int textX = this.getWidth() / 2;
+            int textY = 60;
             int dy = 17;
             // Level time is shown as m:ss. 60 → "1:00", 120 → "2:00".
             String[] lines = GameMessages.getGoalText(this.level, this.scoreTargets[this.level - 1], String.valueOf(this.levelTimes[this.level - 1] / 60) + ":" + (this.levelTimes[this.level - 1] % 60 < 10 ? "0" : "") + this.levelTimes[this.level - 1] % 60);
             for (int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], x2, y2 + i * dy, 1 | g.TOP);
+                g.drawString(lines[i], textX, textY + i * dy, 1 | g.TOP);
             }
         }
         if (this.state == 9) {
@@ -294,84 +295,84 @@ implements Runnable
             g.drawRect(this.getWidth() / 2 - 88, 35, 175, 155);
             g.drawRect(this.getWidth() / 2 - 88 + 1, 35 + 1, 173, 153);
             g.setFont(Font.getFont(0, 1, 8));
-            int x3 = 60;
-            int y3 = 39;
+            int lineX = 60;
+            int lineY = 39;
             int dy = 14;
             g.setColor(0);
-            g.drawString("Level " + this.level, this.getWidth() / 2, y3, 1 | g.TOP);
-            y3 += 18;
+            g.drawString("Level " + this.level, this.getWidth() / 2, lineY, 1 | g.TOP);
+            lineY += 18;
             // Briefing pages: on level 1, page 0 shows descriptions 0 and 1 and page 1 shows 2 and
             // 3. On level 2, page 0 shows 0 and 1 and page 1 shows 2. Other levels have one page.
             if (this.level == 1 && this.briefingPage == 0) {
-                g.drawImage(this.game.assets.iconImages[0], 0 + x3 - 43, y3, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[0], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
-                y3 += 8;
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[1], this.getWidth() - 17, y3, 1 | g.TOP, 8192);
+                lineY += 8;
+                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[1], this.getWidth() - 17, lineY, 1 | g.TOP, 8192);
                 for (int i = 0; i < this.briefingLines[1].length; ++i) {
-                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 1 && this.briefingPage == 1) {
-                g.drawImage(this.game.assets.iconImages[3], 0 + x3 - 43, y3, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[3], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
-                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
-                y3 += 8;
-                g.drawImage(this.game.assets.iconImages[8], this.getWidth() - 17, y3, 1 | g.TOP);
+                lineY += 8;
+                g.drawImage(this.game.assets.iconImages[8], this.getWidth() - 17, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[3].length; ++i) {
-                    g.drawString(this.briefingLines[3][i], this.getWidth() / 2 - 5, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[3][i], this.getWidth() / 2 - 5, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 2 && this.briefingPage == 0) {
-                y3 += 8;
-                g.drawImage(this.game.assets.iconImages[9], 0 + x3 - 43, y3, 1 | g.TOP);
+                lineY += 8;
+                g.drawImage(this.game.assets.iconImages[9], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 5, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 5, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
-                y3 += 16;
-                g.drawImage(this.game.assets.iconImages[10], this.getWidth() - 17, y3, 1 | g.TOP);
+                lineY += 16;
+                g.drawImage(this.game.assets.iconImages[10], this.getWidth() - 17, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[1].length; ++i) {
-                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 5, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 5, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 2 && this.briefingPage == 1) {
-                y3 += 16;
-                g.drawImage(this.game.assets.iconImages[6], 0 + x3 - 43, y3, 1 | g.TOP);
+                lineY += 16;
+                g.drawImage(this.game.assets.iconImages[6], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
-                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 3) {
-                y3 += 16;
-                g.drawImage(this.game.assets.iconImages[7], 0 + x3 - 43, y3, 1 | g.TOP);
+                lineY += 16;
+                g.drawImage(this.game.assets.iconImages[7], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 4) {
-                y3 += 16;
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[5], this.getWidth() - 17, y3, 1 | g.TOP, 8192);
+                lineY += 16;
+                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[5], this.getWidth() - 17, lineY, 1 | g.TOP, 8192);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 - 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 - 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
             if (this.level == 5) {
-                y3 += 16;
-                g.drawImage(this.game.assets.iconImages[4], 0 + x3 - 43, y3, 1 | g.TOP);
+                lineY += 16;
+                g.drawImage(this.game.assets.iconImages[4], 0 + lineX - 43, lineY, 1 | g.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, y3, 1 | g.TOP);
-                    y3 += dy;
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    lineY += dy;
                 }
             }
         }
@@ -381,34 +382,34 @@ implements Runnable
             g.drawRect(this.getWidth() / 2 - 65, 75, 130, 55);
             g.drawRect(this.getWidth() / 2 - 65 + 1, 75 + 1, 128, 53);
             g.setFont(Font.getFont(0, 1, 8));
-            int x4 = 55;
-            int y4 = 85;
+            int itemX = 55;
+            int itemY = 85;
             int dy = 17;
             for (int i = 0; i < this.menuItems.length; ++i) {
-                g.drawString(this.menuItems[i], x4, y4 + i * dy + 2, 4 | g.TOP);
+                g.drawString(this.menuItems[i], itemX, itemY + i * dy + 2, 4 | g.TOP);
             }
             // The cursor rests left of the selected item. Its spot is copied to the game so a
             // flight knows where to return.
-            x4 = x4 - 8 - this.game.assets.cursor.getWidth();
-            y4 = y4 + this.menuIndex * dy - 4;
+            itemX = itemX - 8 - this.game.assets.cursor.getWidth();
+            itemY = itemY + this.menuIndex * dy - 4;
             // The cursor sheet has 8 frames. Frame 0 is at rest; in flight, frameCount cycles
             // frames 1..7.
-            int frameCount = this.game.assets.cursor.getHeight() / 8;
+            int frameHeight = this.game.assets.cursor.getHeight() / 8;
             int frame = 0;
             if (!this.game.flying) {
-                this.game.cursorX = x4;
-                this.game.cursorY = y4;
+                this.game.cursorX = itemX;
+                this.game.cursorY = itemY;
             } else {
-                x4 = this.game.currentX - this.game.assets.cursor.getWidth() / 2;
-                y4 = this.game.currentY - this.game.assets.cursor.getHeight() / 16;
+                itemX = this.game.currentX - this.game.assets.cursor.getWidth() / 2;
+                itemY = this.game.currentY - this.game.assets.cursor.getHeight() / 16;
                 frame = (int)(this.frameCount % 7L) + 1;
             }
-            this.setClipRect(g, x4, y4, this.game.assets.cursor.getWidth(), frameCount);
+            this.setClipRect(g, itemX, itemY, this.game.assets.cursor.getWidth(), frameHeight);
             // The cursor is mirrored while its flight target lies left of its resting x.
             if (this.game.flying && this.game.targetX <= this.game.cursorX) {
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.cursor, x4, y4 - frameCount * frame, 4 | g.TOP, 8192);
+                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, 4 | g.TOP, 8192);
             } else {
-                g.drawImage(this.game.assets.cursor, x4, y4 - frameCount * frame, 4 | g.TOP);
+                g.drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, 4 | g.TOP);
             }
             this.resetClip(g);
         }
@@ -416,21 +417,21 @@ implements Runnable
             if (this.popupTimer > 0) {
                 // Decremented in paint, so the popup lasts 20 painted frames.
                 --this.popupTimer;
-                int x5 = this.popupX - this.scrollX + this.getWidth() / 2;
-                int y5 = this.popupY - 16;
+                int popupScreenX = this.popupX - this.scrollX + this.getWidth() / 2;
+                int popupScreenY = this.popupY - 16;
                 if (this.lastScoreDelta > 0) {
-                    this.drawDigit(g, 10, x5, y5);
+                    this.drawDigit(g, 10, popupScreenX, popupScreenY);
                 } else {
-                    this.drawDigit(g, 11, x5, y5);
+                    this.drawDigit(g, 11, popupScreenX, popupScreenY);
                 }
                 // Digit count follows the size of the amount: 5 → 1 digit, 42 → 2, 100 and up → 3.
                 // drawNumber drops higher digits, so 1234 shows 234.
                 if (Math.abs(this.lastScoreDelta) < 10) {
-                    this.drawNumber(g, Math.abs(this.lastScoreDelta), x5 + 12, y5, 1);
+                    this.drawNumber(g, Math.abs(this.lastScoreDelta), popupScreenX + 12, popupScreenY, 1);
                 } else if (Math.abs(this.lastScoreDelta) < 100) {
-                    this.drawNumber(g, Math.abs(this.lastScoreDelta), x5 + 12, y5, 2);
+                    this.drawNumber(g, Math.abs(this.lastScoreDelta), popupScreenX + 12, popupScreenY, 2);
                 } else {
-                    this.drawNumber(g, Math.abs(this.lastScoreDelta), x5 + 12, y5, 3);
+                    this.drawNumber(g, Math.abs(this.lastScoreDelta), popupScreenX + 12, popupScreenY, 3);
                 }
             }
             for (int i = 0; i < this.lives; ++i) {
@@ -548,8 +549,7 @@ implements Runnable
     }
 
     public void keyPressed(int keyCode) {
-        int k;
-        k = this.game.canvas.mapKeyToAction(keyCode);
+        int action = this.game.canvas.mapKeyToAction(keyCode);
         long previousKeyTime = this.lastKeyTime;
         this.lastKeyTime = System.currentTimeMillis();
         // A key press during the cursor flight only stops the flight; the key itself is dropped.
@@ -582,15 +582,15 @@ implements Runnable
         }
         if (this.state == 9) {
             // Moves between briefing pages and stays within 0..briefingPageCounts[level-1]-1.
-            if ((k == 6 || k == 5) && this.briefingPage < this.briefingPageCounts[this.level - 1] - 1) {
+            if ((action == Canvas.DOWN || action == Canvas.RIGHT) && this.briefingPage < this.briefingPageCounts[this.level - 1] - 1) {
                 ++this.briefingPage;
             }
-            if ((k == 1 || k == 2) && this.briefingPage > 0) {
+            if ((action == Canvas.UP || action == Canvas.LEFT) && this.briefingPage > 0) {
                 --this.briefingPage;
             }
             // Fire advances a page. Going past the last page switches the briefing off for this
             // level and starts play.
-            if (k == 8 && ++this.briefingPage >= this.briefingPageCounts[this.level - 1]) {
+            if (action == Canvas.FIRE && ++this.briefingPage >= this.briefingPageCounts[this.level - 1]) {
                 this.game.disableOption(this.level);
                 this.setState((byte)1);
             }
@@ -606,7 +606,6 @@ implements Runnable
         }
         if (this.state == 5 || this.state == 7) {
             // multi-tap name entry on the number keys
-            int k2;
             if (keyCode == -50) {
                 this.uppercase = !this.uppercase;
             }
@@ -614,7 +613,7 @@ implements Runnable
             if (keyCode == -8 && name.length() > 0) {
                 name = name.substring(0, name.length() - 1);
             }
-            k2 = this.lastDigit;
+            int previousDigit = this.lastDigit;
             this.lastDigit = -1;
             // 48..57 are the MIDP key codes KEY_NUM0..KEY_NUM9. Any other key sets lastDigit to
             // -1, so the next digit starts a new character.
@@ -625,7 +624,7 @@ implements Runnable
                 boolean insert;
                 // A digit that differs from the previous key restarts the cycle, and the increment
                 // below then makes it entry 0.
-                if (previousKeyTime == 0L || System.currentTimeMillis() - previousKeyTime > 1000L || this.lastDigit != k2) {
+                if (previousKeyTime == 0L || System.currentTimeMillis() - previousKeyTime > 1000L || this.lastDigit != previousDigit) {
                     this.letterIndex = -1;
                 }
                 // Cycles through this digit's row and wraps. Rows hold 1 to 5 entries.
@@ -639,7 +638,7 @@ implements Runnable
                 if (name.length() == this.maxNameLength) {
                     insert = false;
                 }
-                if (System.currentTimeMillis() - previousKeyTime <= 1000L && this.lastDigit == k2) {
+                if (System.currentTimeMillis() - previousKeyTime <= 1000L && this.lastDigit == previousDigit) {
                     insert = false;
                 }
                 if (!insert) {
@@ -670,7 +669,7 @@ implements Runnable
             return;
         }
         if (this.state == 3) {
-            if (keyCode == -6 || k == 8) {
+            if (keyCode == -6 || action == Canvas.FIRE) {
                 switch (this.menuIndex) {
                     case 0: {
                         this.setState((byte)1);
@@ -682,9 +681,9 @@ implements Runnable
                         this.game.showMenu();
                     }
                 }
-            } else if (k == 1) {
+            } else if (action == Canvas.UP) {
                 this.menuIndex = this.menuIndex > 0 ? --this.menuIndex : 0;
-            } else if (k == 6) {
+            } else if (action == Canvas.DOWN) {
                 this.menuIndex = this.menuIndex < this.menuItems.length - 1 ? ++this.menuIndex : this.menuItems.length - 1;
             }
             return;
@@ -692,41 +691,41 @@ implements Runnable
         if (this.state == 1) {
             // Orthogonal steps are 9 and diagonal ones 6 per axis. 9/√2 ≈ 6.4, so both move about
             // the same distance per frame.
-            if (k == 2) {
+            if (action == Canvas.LEFT) {
                 this.moveX = -9;
                 this.moveY = 0;
             }
-            if (k == 5) {
+            if (action == Canvas.RIGHT) {
                 this.moveX = 9;
                 this.moveY = 0;
             }
-            if (k == 1) {
+            if (action == Canvas.UP) {
                 this.moveX = 0;
                 this.moveY = -9;
             }
-            if (k == 6) {
+            if (action == Canvas.DOWN) {
                 this.moveX = 0;
                 this.moveY = 9;
             }
-            if (k == 101) {
+            if (action == 101) {
                 this.moveX = -6;
                 this.moveY = -6;
             }
-            if (k == 102) {
+            if (action == 102) {
                 this.moveX = 6;
                 this.moveY = -6;
             }
-            if (k == 103) {
+            if (action == 103) {
                 this.moveX = -6;
                 this.moveY = 6;
             }
-            if (k == 104) {
+            if (action == 104) {
                 this.moveX = 6;
                 this.moveY = 6;
             }
             // Fire does nothing while any hurt, angel death, time-up or flash countdown runs. The
             // power passed to shoot is 0, 10 or 20.
-            if (this.hurtTimer <= 0 && this.angelDeathTimer <= 0 && this.timeoutTimer <= 0 && this.flashTimer <= 0 && k == 8) {
+            if (this.hurtTimer <= 0 && this.angelDeathTimer <= 0 && this.timeoutTimer <= 0 && this.flashTimer <= 0 && action == Canvas.FIRE) {
                 this.playSound(2);
                 boolean hit = false;
                 // Tests sprites from last to first, which is the reverse of draw order, so the one
@@ -800,14 +799,14 @@ implements Runnable
                 duck.setFrames(this.getResources().duckImages[0], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
                 this.sprites.addElement(duck);
             }
-            Target duck = new Target(this, 50);
-            duck.kind = 2;
-            duck.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
-            this.sprites.addElement(duck);
-            Target dog = new Target(this, -25);
-            dog.kind = 3;
-            dog.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
-            this.sprites.addElement(dog);
+            Target vampire = new Target(this, 50);
+            vampire.kind = 2;
+            vampire.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
+            this.sprites.addElement(vampire);
+            Target peasant = new Target(this, -25);
+            peasant.kind = 3;
+            peasant.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
+            this.sprites.addElement(peasant);
         }
         if (this.level == 2) {
             this.sprites = new Vector();
@@ -842,20 +841,20 @@ implements Runnable
                 duck.setFrames(this.getResources().duckImages[0], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
                 this.sprites.addElement(duck);
             }
-            Target duck = new Target(this, 50);
-            duck.kind = 2;
-            duck.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
-            this.sprites.addElement(duck);
+            Target vampire = new Target(this, 50);
+            vampire.kind = 2;
+            vampire.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
+            this.sprites.addElement(vampire);
             for (i = 0; i < 2; ++i) {
-                Target dog = new Target(this, -50);
-                dog.kind = 3;
-                dog.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
-                this.sprites.addElement(dog);
+                Target peasant = new Target(this, -50);
+                peasant.kind = 3;
+                peasant.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
+                this.sprites.addElement(peasant);
             }
-            Target shotDuck = new Target(this, 0);
-            shotDuck.kind = 4;
-            shotDuck.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
-            this.sprites.addElement(shotDuck);
+            Target angel = new Target(this, 0);
+            angel.kind = 4;
+            angel.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
+            this.sprites.addElement(angel);
         }
         if (this.level == 3) {
             this.sprites = new Vector();
@@ -886,24 +885,24 @@ implements Runnable
                 duck.setFrames(this.getResources().duckImages[0], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
                 this.sprites.addElement(duck);
             }
-            Target duck = new Target(this, 50);
-            duck.kind = 2;
-            duck.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
-            this.sprites.addElement(duck);
+            Target vampire = new Target(this, 50);
+            vampire.kind = 2;
+            vampire.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
+            this.sprites.addElement(vampire);
             for (i = 0; i < 3; ++i) {
-                Target dog = new Target(this, -75);
-                dog.kind = 3;
-                dog.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
-                this.sprites.addElement(dog);
+                Target peasant = new Target(this, -75);
+                peasant.kind = 3;
+                peasant.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
+                this.sprites.addElement(peasant);
             }
-            Target shotDuck = new Target(this, 0);
-            shotDuck.kind = 4;
-            shotDuck.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
-            this.sprites.addElement(shotDuck);
-            Target bird = new Target(this, 10);
-            bird.kind = 5;
-            bird.setFrames(this.getResources().duckImages[7], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 5, 6, 5, 6, 5, 6, 7, 8}, new byte[]{9, 10});
-            this.sprites.addElement(bird);
+            Target angel = new Target(this, 0);
+            angel.kind = 4;
+            angel.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
+            this.sprites.addElement(angel);
+            Target kamikaze = new Target(this, 10);
+            kamikaze.kind = 5;
+            kamikaze.setFrames(this.getResources().duckImages[7], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 5, 6, 5, 6, 5, 6, 7, 8}, new byte[]{9, 10});
+            this.sprites.addElement(kamikaze);
         }
         if (this.level == 4) {
             this.sprites = new Vector();
@@ -935,37 +934,37 @@ implements Runnable
                 duck.setFrames(this.getResources().duckImages[0], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
                 this.sprites.addElement(duck);
             }
-            Target duck = new Target(this, 50);
-            duck.kind = 2;
-            duck.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
-            this.sprites.addElement(duck);
+            Target vampire = new Target(this, 50);
+            vampire.kind = 2;
+            vampire.setFrames(this.getResources().duckImages[1], 10, new byte[]{0, 1, 2, 3, 4, 5, 6}, new byte[]{7, 8, 9});
+            this.sprites.addElement(vampire);
             for (i = 0; i < 3; ++i) {
-                Target dog = new Target(this, -100);
-                dog.kind = 3;
-                dog.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
-                this.sprites.addElement(dog);
+                Target peasant = new Target(this, -100);
+                peasant.kind = 3;
+                peasant.setFrames(this.getResources().duckImages[3], 4, new byte[]{0}, new byte[]{1, 2, 3});
+                this.sprites.addElement(peasant);
             }
             for (i = 0; i < 2; ++i) {
-                Target shotDuck = new Target(this, 0);
-                shotDuck.kind = 4;
-                shotDuck.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
-                this.sprites.addElement(shotDuck);
-                Target airplane = new Target(this, 25, 50);
-                airplane.kind = 6;
-                airplane.setFrames(this.getResources().duckImages[5], 1, new byte[]{0}, new byte[]{0});
-                this.sprites.addElement(airplane);
+                Target angel = new Target(this, 0);
+                angel.kind = 4;
+                angel.setFrames(this.getResources().duckImages[6], 1, new byte[]{0}, new byte[]{0});
+                this.sprites.addElement(angel);
+                Target ghoul = new Target(this, 25, 50);
+                ghoul.kind = 6;
+                ghoul.setFrames(this.getResources().duckImages[5], 1, new byte[]{0}, new byte[]{0});
+                this.sprites.addElement(ghoul);
             }
-            Target bird = new Target(this, 10);
-            bird.kind = 5;
-            bird.setFrames(this.getResources().duckImages[7], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 5, 6, 5, 6, 5, 6, 7, 8}, new byte[]{9, 10});
-            this.sprites.addElement(bird);
+            Target kamikaze = new Target(this, 10);
+            kamikaze.kind = 5;
+            kamikaze.setFrames(this.getResources().duckImages[7], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 5, 6, 5, 6, 5, 6, 7, 8}, new byte[]{9, 10});
+            this.sprites.addElement(kamikaze);
         }
         if (this.level == 5) {
             this.sprites = new Vector();
-            Target satin = new Target(this, 250);
-            satin.kind = 7;
-            satin.setFrames(this.getResources().duckImages[4], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 5, 5, 6, 6}, new byte[]{7, 8, 9, 10, 10, 10, 10});
-            this.sprites.addElement(satin);
+            Target drakul = new Target(this, 250);
+            drakul.kind = 7;
+            drakul.setFrames(this.getResources().duckImages[4], 11, new byte[]{0, 1, 2, 3}, new byte[]{4, 4, 5, 5, 6, 6}, new byte[]{7, 8, 9, 10, 10, 10, 10});
+            this.sprites.addElement(drakul);
         }
         this.setState((byte)0);
     }
@@ -1149,13 +1148,13 @@ implements Runnable
             // clock passes spawnTime. nextInt() % (length - 50) can be negative, so on level 1
             // (length 250) it lands at -199..199.
             if (this.elapsedMillis / 1000 >= this.spawnTime && this.cannon.posX >= 1000) {
-                byte power = (byte)Math.abs(this.random.nextInt() % 3);
+                byte bonusType = (byte)Math.abs(this.random.nextInt() % 3);
                 // With fewer than two lives the power-up frame is forced to 1; otherwise it is
                 // 0..2 at random.
                 if (this.lives < 2) {
-                    power = (byte)1;
+                    bonusType = 1;
                 }
-                this.cannon.setFrames(this.getResources().powerups, 3, new byte[]{power}, new byte[]{power});
+                this.cannon.setFrames(this.getResources().powerups, 3, new byte[]{bonusType}, new byte[]{bonusType});
                 this.cannon.setPosition(this.random.nextInt() % (this.levelLengths[this.level - 1] - 50), this.cannon.posY);
             }
             // When the clock reaches zero, a 16-frame time-up countdown starts. At 120 ms per
@@ -1173,11 +1172,11 @@ implements Runnable
             if (this.playerX > this.levelLengths[this.level - 1] - 20) {
                 this.playerX = this.levelLengths[this.level - 1] - 20;
             }
-            int playerCenter = this.playerX - this.scrollX + this.getWidth() / 2;
-            if (playerCenter < 10) {
+            int pointerScreenX = this.playerX - this.scrollX + this.getWidth() / 2;
+            if (pointerScreenX < 10) {
                 this.scrollX -= 10;
             }
-            if (playerCenter > this.getWidth() - 10) {
+            if (pointerScreenX > this.getWidth() - 10) {
                 this.scrollX += 10;
             }
             if (this.playerY < 10) {
