@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import com.dralelio.mobile.Fly_DucksN60.Fly_DucksN60;
@@ -69,7 +70,7 @@ implements Runnable
     /**
      * One row per number key, indexed by the digit.
      */
-    private byte[][] keyLetters = new byte[][]{{(byte)48}, {(byte)49}, {(byte)65, (byte)66, (byte)67, (byte)50}, {(byte)68, (byte)69, (byte)70, (byte)51}, {(byte)71, (byte)72, (byte)73, (byte)52}, {(byte)74, (byte)75, (byte)76, (byte)53}, {(byte)77, (byte)78, (byte)79, (byte)54}, {(byte)80, (byte)81, (byte)82, (byte)83, (byte)55}, {(byte)84, (byte)85, (byte)86, (byte)56}, {(byte)87, (byte)88, (byte)89, (byte)90, (byte)57}};
+    private byte[][] keyLetters = new byte[][]{{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
     private boolean uppercase = false;
     private byte maxNameLength = (byte)8;
     private String[] menuItems = new String[]{"Continue Game", "End Game"};
@@ -134,14 +135,14 @@ implements Runnable
             // Tiles start at -1 because scrollX % width keeps the sign of scrollX. When scrollX is
             // negative, tile 0 starts right of 0 and tile -1 fills the gap.
             for (int i = -1; i < 6; ++i) {
-                g.drawImage(this.getResources().level1Background, i * this.getResources().level1Background.getWidth() - this.scrollX % this.getResources().level1Background.getWidth(), 0, 4 | g.TOP);
+                g.drawImage(this.getResources().level1Background, i * this.getResources().level1Background.getWidth() - this.scrollX % this.getResources().level1Background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
             Image image = this.getResources().level1WindowLeft;
             // Each piece is drawn only if its horizontal span overlaps 0..width.
             int left = 0 - this.scrollX + this.getWidth() / 2 - this.getResources().level1WindowLeft.getWidth() / 2;
             int right = 0 - this.scrollX + this.getWidth() / 2 + this.getResources().level1WindowLeft.getWidth() / 2;
             if (left < this.getWidth() && right > 0) {
-                g.drawImage(this.getResources().level1WindowLeft, 0 - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
+                g.drawImage(this.getResources().level1WindowLeft, 0 - this.scrollX + this.getWidth() / 2, 16, Graphics.HCENTER | Graphics.TOP);
             }
             for (int i = 0; i < 4; ++i) {
                 image = this.getResources().level1PillarLeft;
@@ -152,13 +153,13 @@ implements Runnable
                 left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
                 right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
                 if (left >= this.getWidth() || right <= 0) continue;
-                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.level == 2) {
             for (int i = -1; i < 6; ++i) {
-                g.drawImage(this.getResources().level1Background, i * this.getResources().level1Background.getWidth() - this.scrollX % this.getResources().level1Background.getWidth(), 0, 4 | g.TOP);
+                g.drawImage(this.getResources().level1Background, i * this.getResources().level1Background.getWidth() - this.scrollX % this.getResources().level1Background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawImage(this.getResources().level1FlagBar, -this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+            g.drawImage(this.getResources().level1FlagBar, -this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 2; ++i) {
                 Image image = this.getResources().level1WindowLeft;
                 if (i > 0) {
@@ -168,7 +169,7 @@ implements Runnable
                 int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
                 int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
                 if (left >= this.getWidth() || right <= 0) continue;
-                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 16, 1 | g.TOP);
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 16, Graphics.HCENTER | Graphics.TOP);
             }
             for (int i = 0; i < 4; ++i) {
                 Image image = this.getResources().level1PillarLeft;
@@ -179,13 +180,13 @@ implements Runnable
                 int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
                 int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
                 if (left >= this.getWidth() || right <= 0) continue;
-                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.level == 3) {
             for (int i = -1; i < 9; ++i) {
-                g.drawImage(this.getResources().level2Background, i * this.getResources().level2Background.getWidth() - this.scrollX % this.getResources().level2Background.getWidth(), 0, 4 | g.TOP);
+                g.drawImage(this.getResources().level2Background, i * this.getResources().level2Background.getWidth() - this.scrollX % this.getResources().level2Background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawImage(this.getResources().level2SpiralStairs, -this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().level2SpiralStairs, -this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < 4; ++i) {
                 Image image = this.getResources().level2PillarLeft;
                 if (i > 1) {
@@ -195,17 +196,17 @@ implements Runnable
                 int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
                 int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
                 if (left >= this.getWidth() || right <= 0) continue;
-                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.level == 4) {
             for (int i = -1; i < 9; ++i) {
-                g.drawImage(this.getResources().level2Background, i * this.getResources().level2Background.getWidth() - this.scrollX % this.getResources().level2Background.getWidth(), 0, 4 | g.TOP);
+                g.drawImage(this.getResources().level2Background, i * this.getResources().level2Background.getWidth() - this.scrollX % this.getResources().level2Background.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawImage(this.getResources().level2Stairs, 0 - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
-            g.drawImage(this.getResources().level2SpiralStairs, -this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 4 | g.TOP);
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL. This mirrored stair is anchored by its right
+            g.drawImage(this.getResources().level2Stairs, 0 - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(this.getResources().level2SpiralStairs, -this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, Graphics.LEFT | Graphics.TOP);
+            // This mirrored stair is anchored by its right
             // edge at +length, opposite the left one anchored at -length.
-            DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.getResources().level2SpiralStairs, this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, 8 | g.TOP, 8192);
+            DirectUtils.getDirectGraphics(g).drawImage(this.getResources().level2SpiralStairs, this.levelLengths[this.level - 1] - this.scrollX + this.getWidth() / 2, 0, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             for (int i = 0; i < 2; ++i) {
                 Image image = this.getResources().level2PillarLeft;
                 if (i > 0) {
@@ -215,50 +216,50 @@ implements Runnable
                 int left = x - this.scrollX + this.getWidth() / 2 - image.getWidth() / 2;
                 int right = x - this.scrollX + this.getWidth() / 2 + image.getWidth() / 2;
                 if (left >= this.getWidth() || right <= 0) continue;
-                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+                g.drawImage(image, x - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.level == 5) {
-            g.drawImage(this.getResources().level3Background, 0 - this.scrollX + this.getWidth() / 2, 0, 1 | g.TOP);
+            g.drawImage(this.getResources().level3Background, 0 - this.scrollX + this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
         Enumeration e = this.sprites.elements();
         while (e.hasMoreElements()) {
             Target target = (Target)e.nextElement();
             target.draw(g);
         }
-        g.drawImage(this.getResources().statusTable, this.getWidth() / 2, this.getHeight(), 1 | g.BOTTOM);
+        g.drawImage(this.getResources().statusTable, this.getWidth() / 2, this.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         // gunPointer is a vertical strip of 3 frames, and power (0..2) picks the frame. The strip
         // is shifted up under a one-frame clip.
         int x = this.playerX - this.getResources().gunPointer.getWidth() / 2 - this.scrollX + this.getWidth() / 2;
         int y = this.playerY - this.getResources().gunPointer.getHeight() / 2 / 3;
         this.setClipRect(g, x, y, this.getResources().gunPointer.getWidth(), this.getResources().gunPointer.getHeight() / 3);
-        g.drawImage(this.getResources().gunPointer, x, y - this.getResources().gunPointer.getHeight() / 3 * this.power, 4 | g.TOP);
+        g.drawImage(this.getResources().gunPointer, x, y - this.getResources().gunPointer.getHeight() / 3 * this.power, Graphics.LEFT | Graphics.TOP);
         this.resetClip(g);
         // The overlay image is tiled in a 2 × 3 grid.
         if (this.hurtTimer > 0 || this.angelDeathTimer > 0) {
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    g.drawImage(this.getResources().damageScreen, i * this.getResources().damageScreen.getWidth(), j * this.getResources().damageScreen.getHeight(), 4 | g.TOP);
+                    g.drawImage(this.getResources().damageScreen, i * this.getResources().damageScreen.getWidth(), j * this.getResources().damageScreen.getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         // The drained message shows only while hurt on the last life.
         if (this.hurtTimer > 0 && this.lives == 1) {
             for (int i = 0; i < GameMessages.drainedMessages.length; ++i) {
-                this.drawOutlinedString(g, GameMessages.drainedMessages[i], this.getWidth() / 2, 75 + i * 20, 1 | g.TOP, 0);
+                this.drawOutlinedString(g, GameMessages.drainedMessages[i], this.getWidth() / 2, 75 + i * 20, Graphics.HCENTER | Graphics.TOP, 0);
             }
         } else if (this.angelDeathTimer > 0) {
             for (int i = 0; i < GameMessages.angelDeadMessages.length; ++i) {
-                this.drawOutlinedString(g, GameMessages.angelDeadMessages[i], this.getWidth() / 2, 75 + i * 20, 1 | g.TOP, 0);
+                this.drawOutlinedString(g, GameMessages.angelDeadMessages[i], this.getWidth() / 2, 75 + i * 20, Graphics.HCENTER | Graphics.TOP, 0);
             }
         } else if (this.timeoutTimer > 0) {
             for (int i = 0; i < GameMessages.timeUpMessages.length; ++i) {
-                this.drawOutlinedString(g, GameMessages.timeUpMessages[i], this.getWidth() / 2, 75 + i * 20, 1 | g.TOP, 0);
+                this.drawOutlinedString(g, GameMessages.timeUpMessages[i], this.getWidth() / 2, 75 + i * 20, Graphics.HCENTER | Graphics.TOP, 0);
             }
         }
         if (this.flashTimer > 0) {
-            g.drawImage(this.getResources().level2Flash, 0, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().level2Flash, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (this.bubbleTimer > 0) {
             // bubbleTimer starts at 7 and counts down, giving frames 3 - 7/2 = 0 up to 3 - 1/2 = 3
@@ -269,7 +270,7 @@ implements Runnable
             x = this.bubbleX - image.getWidth() / 2 - this.scrollX + this.getWidth() / 2;
             y = this.bubbleY - image.getHeight() / 2 / count;
             this.setClipRect(g, x, y, image.getWidth(), image.getHeight() / count);
-            g.drawImage(image, x, y - image.getHeight() / count * frame, 4 | g.TOP);
+            g.drawImage(image, x, y - image.getHeight() / count * frame, Graphics.LEFT | Graphics.TOP);
             this.resetClip(g);
         }
         if (this.state == 0) {
@@ -279,14 +280,14 @@ implements Runnable
             g.setColor(0);
             g.drawRect(this.getWidth() / 2 - 60, 55, 120, 95);
             g.drawRect(this.getWidth() / 2 - 60 + 1, 55 + 1, 118, 93);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             int textX = this.getWidth() / 2;
             int textY = 60;
             int dy = 17;
             // Level time is shown as m:ss. 60 → "1:00", 120 → "2:00".
-            String[] lines = GameMessages.getGoalText(this.level, this.scoreTargets[this.level - 1], String.valueOf(this.levelTimes[this.level - 1] / 60) + ":" + (this.levelTimes[this.level - 1] % 60 < 10 ? "0" : "") + this.levelTimes[this.level - 1] % 60);
+            String[] lines = GameMessages.getGoalText(this.level, this.scoreTargets[this.level - 1], this.levelTimes[this.level - 1] / 60 + ":" + (this.levelTimes[this.level - 1] % 60 < 10 ? "0" : "") + this.levelTimes[this.level - 1] % 60);
             for (int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], textX, textY + i * dy, 1 | g.TOP);
+                g.drawString(lines[i], textX, textY + i * dy, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (this.state == 9) {
@@ -294,84 +295,84 @@ implements Runnable
             g.setColor(0);
             g.drawRect(this.getWidth() / 2 - 88, 35, 175, 155);
             g.drawRect(this.getWidth() / 2 - 88 + 1, 35 + 1, 173, 153);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             int lineX = 60;
             int lineY = 39;
             int dy = 14;
             g.setColor(0);
-            g.drawString("Level " + this.level, this.getWidth() / 2, lineY, 1 | g.TOP);
+            g.drawString("Level " + this.level, this.getWidth() / 2, lineY, Graphics.HCENTER | Graphics.TOP);
             lineY += 18;
             // Briefing pages: on level 1, page 0 shows descriptions 0 and 1 and page 1 shows 2 and
             // 3. On level 2, page 0 shows 0 and 1 and page 1 shows 2. Other levels have one page.
             if (this.level == 1 && this.briefingPage == 0) {
-                g.drawImage(this.game.assets.iconImages[0], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[0], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
                 lineY += 8;
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[1], this.getWidth() - 17, lineY, 1 | g.TOP, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(this.game.assets.iconImages[1], this.getWidth() - 17, lineY, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 for (int i = 0; i < this.briefingLines[1].length; ++i) {
-                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 1 && this.briefingPage == 1) {
-                g.drawImage(this.game.assets.iconImages[3], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[3], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
-                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
                 lineY += 8;
-                g.drawImage(this.game.assets.iconImages[8], this.getWidth() - 17, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[8], this.getWidth() - 17, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[3].length; ++i) {
-                    g.drawString(this.briefingLines[3][i], this.getWidth() / 2 - 5, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[3][i], this.getWidth() / 2 - 5, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 2 && this.briefingPage == 0) {
                 lineY += 8;
-                g.drawImage(this.game.assets.iconImages[9], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[9], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 5, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 5, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
                 lineY += 16;
-                g.drawImage(this.game.assets.iconImages[10], this.getWidth() - 17, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[10], this.getWidth() - 17, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[1].length; ++i) {
-                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 5, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[1][i], this.getWidth() / 2 - 5, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 2 && this.briefingPage == 1) {
                 lineY += 16;
-                g.drawImage(this.game.assets.iconImages[6], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[6], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[2].length; ++i) {
-                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[2][i], this.getWidth() / 2 + 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 3) {
                 lineY += 16;
-                g.drawImage(this.game.assets.iconImages[7], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[7], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 4) {
                 lineY += 16;
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.iconImages[5], this.getWidth() - 17, lineY, 1 | g.TOP, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(this.game.assets.iconImages[5], this.getWidth() - 17, lineY, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 - 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 - 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
             if (this.level == 5) {
                 lineY += 16;
-                g.drawImage(this.game.assets.iconImages[4], 0 + lineX - 43, lineY, 1 | g.TOP);
+                g.drawImage(this.game.assets.iconImages[4], 0 + lineX - 43, lineY, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < this.briefingLines[0].length; ++i) {
-                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, 1 | g.TOP);
+                    g.drawString(this.briefingLines[0][i], this.getWidth() / 2 + 10, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += dy;
                 }
             }
@@ -381,12 +382,12 @@ implements Runnable
             g.setColor(0);
             g.drawRect(this.getWidth() / 2 - 65, 75, 130, 55);
             g.drawRect(this.getWidth() / 2 - 65 + 1, 75 + 1, 128, 53);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             int itemX = 55;
             int itemY = 85;
             int dy = 17;
             for (int i = 0; i < this.menuItems.length; ++i) {
-                g.drawString(this.menuItems[i], itemX, itemY + i * dy + 2, 4 | g.TOP);
+                g.drawString(this.menuItems[i], itemX, itemY + i * dy + 2, Graphics.LEFT | Graphics.TOP);
             }
             // The cursor rests left of the selected item. Its spot is copied to the game so a
             // flight knows where to return.
@@ -407,9 +408,9 @@ implements Runnable
             this.setClipRect(g, itemX, itemY, this.game.assets.cursor.getWidth(), frameHeight);
             // The cursor is mirrored while its flight target lies left of its resting x.
             if (this.game.flying && this.game.targetX <= this.game.cursorX) {
-                DirectUtils.getDirectGraphics((Graphics)g).drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, 4 | g.TOP, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                g.drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, 4 | g.TOP);
+                g.drawImage(this.game.assets.cursor, itemX, itemY - frameHeight * frame, Graphics.LEFT | Graphics.TOP);
             }
             this.resetClip(g);
         }
@@ -435,7 +436,7 @@ implements Runnable
                 }
             }
             for (int i = 0; i < this.lives; ++i) {
-                g.drawImage(this.getResources().heart, this.getWidth() - 4 - (this.getResources().heart.getWidth() + 2) * i, 193, 8 | g.TOP);
+                g.drawImage(this.getResources().heart, this.getWidth() - 4 - (this.getResources().heart.getWidth() + 2) * i, 193, Graphics.RIGHT | Graphics.TOP);
             }
             // The score is drawn as 4 zero-padded digits.
             this.drawNumber(g, this.score, 2, 193, 4);
@@ -450,8 +451,8 @@ implements Runnable
             this.drawNumber(g, timeRemaining % 60, 93, 193, 2);
         }
         if (this.state == 8) {
-            g.drawImage(this.getResources().clearLevel, 0, 0, 4 | g.TOP);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.drawImage(this.getResources().clearLevel, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0);
             int i = 0;
             // Draws all messages but the last. On level 4, the second-to-last slot shows the last
@@ -463,32 +464,32 @@ implements Runnable
                 }
                 String message = GameMessages.levelCompleteMessages[messageIndex];
                 if (messageIndex == 2) {
-                    message = String.valueOf(message) + this.level + "!";
+                    message = message + this.level + "!";
                 }
-                g.drawString(message, this.getWidth() / 2, 56 + i * 20, 1 | g.TOP);
+                g.drawString(message, this.getWidth() / 2, 56 + i * 20, Graphics.HCENTER | Graphics.TOP);
                 ++i;
             }
         }
         if (this.state == 4) {
-            g.drawImage(this.getResources().gameOver, 0, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().gameOver, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (this.state == 5) {
-            g.drawImage(this.getResources().gameOver, 0, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().gameOver, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.setFont(Font.getFont(32, 1, 0));
-            this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, 1 | g.TOP, 0);
-            this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, 1 | g.TOP, 0);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, Graphics.HCENTER | Graphics.TOP, 0);
+            this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, Graphics.HCENTER | Graphics.TOP, 0);
             this.game.canvas.drawLeftSoftKey(g, "Select");
         }
         if (this.state == 6) {
-            g.drawImage(this.getResources().youWon, 0, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().youWon, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (this.state == 7) {
-            g.drawImage(this.getResources().youWon, 0, 0, 4 | g.TOP);
+            g.drawImage(this.getResources().youWon, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.setFont(Font.getFont(32, 1, 0));
-            this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, 1 | g.TOP, 0);
-            this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, 1 | g.TOP, 0);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            this.drawOutlinedString(g, "Enter your name:", this.getWidth() / 2, 80, Graphics.HCENTER | Graphics.TOP, 0);
+            this.drawOutlinedString(g, this.game.playerName, this.getWidth() / 2, 100, Graphics.HCENTER | Graphics.TOP, 0);
             this.game.canvas.drawLeftSoftKey(g, "Select");
         }
     }
@@ -513,7 +514,7 @@ implements Runnable
      */
     public void drawDigit(Graphics g, int digit, int x, int y) {
         this.setClipRect(g, x, y, this.getResources().numbers.getWidth(), this.getResources().numbers.getHeight() / 14);
-        g.drawImage(this.getResources().numbers, x, y - this.getResources().numbers.getHeight() / 14 * digit, 4 | g.TOP);
+        g.drawImage(this.getResources().numbers, x, y - this.getResources().numbers.getHeight() / 14 * digit, Graphics.LEFT | Graphics.TOP);
         this.resetClip(g);
     }
 
@@ -521,7 +522,7 @@ implements Runnable
         int[] x = new int[]{x1, x2, x2, x1};
         int[] y = new int[]{y1, y1, y2, y2};
         // ARGB 0xBBFFFFFF: semi-transparent white
-        DirectUtils.getDirectGraphics((Graphics)g).fillPolygon(x, 0, y, 0, 4, -1140850689);
+        DirectUtils.getDirectGraphics(g).fillPolygon(x, 0, y, 0, 4, 0xBBFFFFFF);
     }
 
     /**
@@ -647,9 +648,9 @@ implements Runnable
                 // The last entry of each row is appended as stored in either case mode. The other
                 // entries are offset by 32 unless uppercase is set.
                 if (this.uppercase || this.letterIndex == this.keyLetters[this.lastDigit].length - 1) {
-                    name = String.valueOf(name) + (char)this.keyLetters[this.lastDigit][this.letterIndex];
+                    name = name + (char)this.keyLetters[this.lastDigit][this.letterIndex];
                 } else {
-                    name = String.valueOf(name) + (char)(this.keyLetters[this.lastDigit][this.letterIndex] + 32);
+                    name = name + (char)(this.keyLetters[this.lastDigit][this.letterIndex] + 32);
                 }
             }
             this.lastKeyTime = System.currentTimeMillis();
@@ -723,8 +724,8 @@ implements Runnable
                 this.moveX = 6;
                 this.moveY = 6;
             }
-            // Fire does nothing while any hurt, angel death, time-up or flash countdown runs. The
-            // power passed to shoot is 0, 10 or 20.
+            // Fire does nothing during any hurt, angel death, time-up or flash countdown. The power
+            // passed to shoot is 0, 10 or 20.
             if (this.hurtTimer <= 0 && this.angelDeathTimer <= 0 && this.timeoutTimer <= 0 && this.flashTimer <= 0 && action == Canvas.FIRE) {
                 this.playSound(2);
                 boolean hit = false;
@@ -1058,7 +1059,6 @@ implements Runnable
         this.repaint();
         this.serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(3000L);
         }
         catch (Exception ex) {}
@@ -1119,7 +1119,7 @@ implements Runnable
                 // Wraps each of this level's descriptions to 160 px for the briefing pages.
                 this.briefingLines = new String[GameMessages.enemyDescriptions[this.level - 1].length][];
                 for (int i = 0; i < this.briefingLines.length; ++i) {
-                    this.briefingLines[i] = this.game.wrapText(GameMessages.enemyDescriptions[this.level - 1][i], Font.getFont(64, 1, 8), 160);
+                    this.briefingLines[i] = this.game.wrapText(GameMessages.enemyDescriptions[this.level - 1][i], Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 160);
                 }
             }
         }
@@ -1309,8 +1309,7 @@ implements Runnable
                 sleep = 5L;
             }
             try {
-                Thread.currentThread();
-                Thread.sleep(sleep);
+                    Thread.sleep(sleep);
             }
             catch (Exception ex) {
                 continue;

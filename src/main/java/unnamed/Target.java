@@ -106,8 +106,8 @@ public class Target {
     }
     
     /**
-     * Entering state 1 scores at once. Kind 4 (the Angel) also starts its death, and kind 10
-     * applies idleFrames[0] as the bonus.
+     * Entering state 1 scores at once. Kind 4 also starts the Angel's death, and kind 10 applies
+     * idleFrames[0] as the bonus.
      */
     public void setState(final byte animState) {
         this.animState = animState;
