@@ -43,12 +43,12 @@ public class Fly_DucksN60 extends MIDlet {
 	//
 	public Fly_DucksN60() {
 		instance = this;
-		String platform1 = System.getProperty("microedition.platform");
+		String platformName = System.getProperty("microedition.platform");
 		// The platform code is matched on substrings of microedition.platform; 0 means no match.
 		// Code 2 selects the alternate key map.
-		if ( platform1.indexOf("7650") > -1 ) platform = 1;
-		else if ( platform1.indexOf("3650") > -1 ) platform = 2;
-		else if ( platform1.indexOf("N-Gage") > -1 ) platform = 3;
+		if ( platformName.indexOf("7650") > -1 ) platform = 1;
+		else if ( platformName.indexOf("3650") > -1 ) platform = 2;
+		else if ( platformName.indexOf("N-Gage") > -1 ) platform = 3;
 		loadSettings();
 		highscores = new HighScoreTable("ducksh",5);
 		playerName = highscores.getTableName();
@@ -142,13 +142,13 @@ public class Fly_DucksN60 extends MIDlet {
 		int next = 0;
 		int space = 0;
 		int dash = 0;
-		int hyphen = 0;
+		int newline = 0;
 		int p = 0;
 		String line = "";
 		String word = "";
 		Vector vctLines = new Vector();
 		boolean newLine = false;
-		hyphen = text.indexOf("\n",p);
+		newline = text.indexOf("\n",p);
 		dash = text.indexOf('-',p);
 		//do until there is not any more text
 		while (p < text.length()) {
@@ -159,11 +159,11 @@ public class Fly_DucksN60 extends MIDlet {
 				space = dash;
 				dash = text.indexOf('-',space+1);
 			}
-			if (space > 0 && (hyphen == -1 || space < hyphen) ) {
+			if (space > 0 && (newline == -1 || space < newline) ) {
 				next = space+1;
 			}
-			else if ( hyphen > -1 && (space == -1 || hyphen < space) ) {
-				next = hyphen;
+			else if ( newline > -1 && (space == -1 || newline < space) ) {
+				next = newline;
 				newLine = true;
 			}
 			else {
@@ -184,7 +184,7 @@ public class Fly_DucksN60 extends MIDlet {
 			if (newLine) {
 				p++;
 				vctLines.addElement(new String(line));
-				hyphen = text.indexOf("\n",p);
+				newline = text.indexOf("\n",p);
 				line = "";
 				newLine = false;
 			}
@@ -271,8 +271,8 @@ public class Fly_DucksN60 extends MIDlet {
 		// States
 		//
 		private final byte stateLoading       = -1;
-		private final byte stateSplash        =  0;
-		private final byte stateSplashEnd     =  1;
+		private final byte stateLogo          =  0;
+		private final byte stateSplash        =  1;
 		private final byte stateMenu          =  2;
 		private final byte stateOptions       =  3;
 		private final byte stateHighscore     =  4;
@@ -368,11 +368,11 @@ public class Fly_DucksN60 extends MIDlet {
 			if ( state == stateLoading ) {
 				// nothing
 			} else
-			if ( state == stateSplash || state == stateSplashEnd ) {
+			if ( state == stateLogo || state == stateSplash ) {
 				stateStartTime = System.currentTimeMillis();
-				// Moves from splash to splash end, and from splash end to the menu.
+				// Moves from the logo to the splash, and from the splash to the menu.
 				state += 1;
-				// Drops the logo reference after the first splash so its memory can be reclaimed.
+				// Drops the logo reference once past the logo so its memory can be reclaimed.
 				game.assets.logo = null;
 			} else
 			if ( state == stateMenu ) {
@@ -487,7 +487,7 @@ public class Fly_DucksN60 extends MIDlet {
 					g.setColor(0xFF0000);
 					g.drawString(msg,getWidth()/2,100+(h/2)-g.getFont().getHeight()/2+2,Graphics.HCENTER|Graphics.TOP);
 				}
-			} else if ( state == stateSplash ) {
+			} else if ( state == stateLogo ) {
 				if ( game.assets.logo != null )
 					g.drawImage(game.assets.logo,getWidth()/2,getHeight()/2,Graphics.HCENTER|Graphics.VCENTER);
 			} else {
@@ -669,14 +669,10 @@ public class Fly_DucksN60 extends MIDlet {
 						// Marked here, before the loader starts, so the next frame starts no second one.
 						game.assets.loaded = true;
 						(new Thread() {
-							private final Fly_DucksN60.MenuCanvas game;
-							{
-								game = MenuCanvas.this;
-							}
 							public void run() {
-								game.repaint();
-								game.serviceRepaints();
-								game.game.assets.load();
+								repaint();
+								serviceRepaints();
+								game.assets.load();
 							}
 						}).start();
 					}
@@ -687,17 +683,17 @@ public class Fly_DucksN60 extends MIDlet {
 						setWorld(game, new GameCanvas(Fly_DucksN60.getInstance()));
 						try {
 							// Keeps the full progress bar on screen for one second before the
-							// splash appears.
+							// logo appears.
 							Thread.currentThread().sleep(1000);
 						} catch ( Exception ex ) { }
 						stateStartTime = System.currentTimeMillis();
-						state = stateSplash;
+						state = stateLogo;
 						getWorld(game).playSound(0);
 					}
 				}
 				// LOGO
-				if ( state == stateSplash || state == stateSplashEnd ) {
-					// Each splash stage lasts 2 seconds unless a key skips it.
+				if ( state == stateLogo || state == stateSplash ) {
+					// The logo and the splash each last 2 seconds unless a key skips them.
 					if ( System.currentTimeMillis() - stateStartTime > 2000 ) {
 						stateStartTime = System.currentTimeMillis();
 						state += 1;
