@@ -22,8 +22,8 @@ public abstract class GameMessages extends BaseScreen {
      */
     public static final String[] getGoalText(final int level, final int goalScore, final String duration) {
         if (level == 5) {
-            return new String[] { "You should", "hit Lord Drakul", new StringBuffer().append(goalScore).append(" times").toString(), new StringBuffer().append("in ").append(duration).append(" minutes").toString(), "to destroy him" };
+            return new String[] { "You should", "hit Lord Drakul", goalScore + " times", "in " + duration + " minutes", "to destroy him" };
         }
-        return new String[] { "Your score", "should be above", new StringBuffer().append(goalScore).append(" points after").toString(), new StringBuffer().append(duration).append(" minutes for").toString(), "level completion" };
+        return new String[] { "Your score", "should be above", goalScore + " points after", duration + " minutes for", "level completion" };
     }
 }

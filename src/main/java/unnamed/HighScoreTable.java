@@ -82,14 +82,12 @@ public class HighScoreTable {
             byte[] raw = null;
             ByteArrayInputStream bais = null;
             DataInputStream is = null;
-            byte[] rawName = null;
 
             // Read names and scores
             for (int x = 1; x <= rows * columns; x++) {
                 raw = store.getRecord(x);
                 bais = new ByteArrayInputStream(raw);
                 is = new DataInputStream(bais);
-                rawName = new byte[8];
 
                 entryNames[x - 1] = is.readUTF();
                 scores[x - 1] = is.readInt();
@@ -102,7 +100,6 @@ public class HighScoreTable {
             raw = store.getRecord(rows * columns + 1);
             bais = new ByteArrayInputStream(raw);
             is = new DataInputStream(bais);
-            rawName = new byte[8];
 
             this.name = is.readUTF();
 

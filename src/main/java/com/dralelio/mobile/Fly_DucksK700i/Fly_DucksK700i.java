@@ -624,7 +624,6 @@ public class Fly_DucksK700i extends MIDlet {
 						setGameCanvas(Fly_DucksK700i.this, new GameCanvas(Fly_DucksK700i.getInstance()));
 					
 						try {
-							Thread.currentThread();
 							Thread.sleep(1000);
 						} catch (Exception e) {
 						}
@@ -651,7 +650,6 @@ public class Fly_DucksK700i extends MIDlet {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					// One frame every 100 ms. stopThread only sets the flag, so the loop can run
 					// one more frame after it.
 					Thread.sleep(100);
