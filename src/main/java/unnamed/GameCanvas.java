@@ -683,9 +683,9 @@ implements Runnable
                     }
                 }
             } else if (action == Canvas.UP) {
-                this.menuIndex = this.menuIndex > 0 ? --this.menuIndex : 0;
+                this.menuIndex = this.menuIndex > 0 ? this.menuIndex - 1 : 0;
             } else if (action == Canvas.DOWN) {
-                this.menuIndex = this.menuIndex < this.menuItems.length - 1 ? ++this.menuIndex : this.menuItems.length - 1;
+                this.menuIndex = this.menuIndex < this.menuItems.length - 1 ? this.menuIndex + 1 : this.menuItems.length - 1;
             }
             return;
         }

@@ -181,7 +181,8 @@ public class GameResources {
                 catch (IOException e2) {
                     e2.printStackTrace();
                 }
-                (this.sounds[i] = new Sound(soundData, 5)).init(soundData, 5);
+                this.sounds[i] = new Sound(soundData, 5);
+                this.sounds[i].init(soundData, 5);
                 soundStream.close();
                 soundData = null;
                 ++this.loadedCount;
